@@ -1,0 +1,87 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Explosion extends SpriteCache
+{
+
+    public Explosion()
+    {
+    }
+
+    public final void start(int i, int j, int k)
+    {
+        centerX = i;
+        centerY = j;
+        active = true;
+        if(type != 2)
+            type = 2;
+        if(sprite == null)
+        {
+            sprite = SpriteCache.sprites[0];
+            directGraphics = SpriteCache.changePanelUpImage[0];
+        }
+    }
+
+    public final boolean updateAndDraw(Graphics graphics)
+    {
+        if(!active)
+            return false;
+        if(type == 10 || type == 5)
+        {
+            centerX = GameScreen.centerX();
+            centerY = GameScreen.centerY();
+        }
+        if(type > 5 && type < 10)
+            if(((Actor)null).facing == 0)
+            {
+                centerX = ((SpriteCache)null).spriteX + ((Actor)null).width / 2;
+                centerY = ((SpriteCache)null).spriteY;
+            } else
+            if(((Actor)null).facing == 1)
+            {
+                centerX = ((SpriteCache)null).spriteX + ((Actor)null).width / 2;
+                centerY = ((SpriteCache)null).spriteY + ((Actor)null).height;
+            } else
+            if(((Actor)null).facing == 2)
+            {
+                centerX = ((SpriteCache)null).spriteX;
+                centerY = ((SpriteCache)null).spriteY + ((Actor)null).height / 2;
+            } else
+            {
+                centerX = ((SpriteCache)null).spriteX + ((Actor)null).width;
+                centerY = ((SpriteCache)null).spriteY + ((Actor)null).height / 2;
+            }
+        if(type > 11)
+            if(((Actor)null).facing == 0)
+            {
+                centerX = ((SpriteCache)null).spriteX + ((Actor)null).width / 2;
+                centerY = ((SpriteCache)null).spriteY + ((Actor)null).height;
+            } else
+            if(((Actor)null).facing == 1)
+            {
+                centerX = ((SpriteCache)null).spriteX + ((Actor)null).width / 2;
+                centerY = ((SpriteCache)null).spriteY;
+            } else
+            if(((Actor)null).facing == 2)
+            {
+                centerX = ((SpriteCache)null).spriteX + ((Actor)null).width;
+                centerY = ((SpriteCache)null).spriteY + ((Actor)null).height / 2;
+            } else
+            {
+                centerX = ((SpriteCache)null).spriteX;
+                centerY = ((SpriteCache)null).spriteY + ((Actor)null).height / 2;
+            }
+        if(poundSjImage)
+        {
+            active = false;
+            return false;
+        }
+        drawAt(graphics, centerX - GameMap.viewX, centerY - GameMap.viewY);
+        Assets.endDraw(graphics);
+        return active;
+    }
+
+    private int type;
+    private int centerX;
+    private int centerY;
+    boolean active;
+}
