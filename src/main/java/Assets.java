@@ -51,6 +51,9 @@ public final class Assets extends FullCanvas implements Runnable
     private static int[] levelMenuIndexes = { 5, 6, 2, 3, 4 };
     static int spriteSlot;
     static int contentTop;
+    static int panelX;
+    private static int savedMoney;
+    private static int[] savedLevels;
     static Image poundPanelImage;
     static Image poundSjImage;
     private Image yesNoImage;
@@ -106,7 +109,7 @@ public final class Assets extends FullCanvas implements Runnable
     private static int enemyFrame;
     TankController heroController;
     private byte menuOffsets[] = { 0, 0, 20, 20, 0 };
-    private Tank heroState;
+    Tank heroState;
     static boolean cursorVisible = false;
     static boolean demoMode = false;
     private int menuY = 60;
@@ -226,7 +229,7 @@ public final class Assets extends FullCanvas implements Runnable
         {
             heroState.x = x;
             heroState.y = y;
-            heroState.direction = (byte) direction;
+            heroState.facing = (byte) direction;
         }
     }
 
@@ -482,6 +485,7 @@ public final class Assets extends FullCanvas implements Runnable
         Tiles.loadDialogue("/dat/dialogue_0.dat");
         loadProgress = loadCounter++;
         levelCleared = new boolean[levelCount];
+        levelStars = new byte[levelCount];
         Tank.loadLevelUp("/dat/levelUp_0.dat");
         // Without a saved attribute record, money starts from UnitData.table[0][3].
         if (!recordExistsExtra)
@@ -527,14 +531,14 @@ public final class Assets extends FullCanvas implements Runnable
      */
     public final void refreshSprites()
     {
-        sprites = new Actor[GameScreen.enemies.size() + 1];
+        sprites = new Actor[GameScreen.enemyList.size() + 1];
         sprites[0] = GameScreen.hero;
         short s = 1;
-        if (GameScreen.enemies.size() > 0)
+        if (GameScreen.enemyList.size() > 0)
         {
-            for (int j = 0; j < GameScreen.enemies.size(); j++)
+            for (int j = 0; j < GameScreen.enemyList.size(); j++)
             {
-                sprites[s] = (Actor) GameScreen.enemies.elementAt(j);
+                sprites[s] = (Actor) GameScreen.enemyList.elementAt(j);
                 s++;
             }
 
@@ -950,7 +954,7 @@ public final class Assets extends FullCanvas implements Runnable
                 }
                 else
                 {
-                    heroController.setDirection(heroState.direction);
+                    heroController.setDirection(heroState.facing);
                     heroController.move();
                 }
                 heroController.paint(g);
@@ -1089,7 +1093,7 @@ public final class Assets extends FullCanvas implements Runnable
                 loadProgress = loadCounter++;
 
                 loadTankSprites();
-                gameSession.init();
+                gameSession.loadImages();
                 setLoadProgressFlag(loadCounter++, true);
                 break;
 
@@ -1124,7 +1128,7 @@ public final class Assets extends FullCanvas implements Runnable
 
             case 8: // '\b'
                 keyState = 0;
-                gameSession.startLevel();
+                gameSession.restart();
                 break;
 
             case 10: // '\n'
@@ -1231,7 +1235,7 @@ public final class Assets extends FullCanvas implements Runnable
         {
             exception.printStackTrace();
         }
-        GameScreen.onKeyPressed();
+        GameScreen.checkCheat();
         switch (screenState)
         {
             case 11: // '\013'
@@ -1506,7 +1510,7 @@ public final class Assets extends FullCanvas implements Runnable
             case 2: // '\002'
                 if (isKeyHash() || isGameFire())
                 {
-                    GameScreen.currentLevel = 0;
+                    GameScreen.stage = 0;
                     startTransition((byte) 8, true);
                     frameCounter = 0;
                     System.gc();
@@ -1753,7 +1757,7 @@ public final class Assets extends FullCanvas implements Runnable
                         startMissionBottomImage = null;
                         changePanelUpImage = null;
                         changePanelDownImage = null;
-                        GameScreen.currentLevel = j;
+                        GameScreen.stage = j;
                         startTransition((byte) 8, true);
                     }
                 }
@@ -1912,7 +1916,7 @@ public final class Assets extends FullCanvas implements Runnable
      */
     public static boolean allLevelsCleared()
     {
-        if (GameScreen.currentLevel != levelCount - 1)
+        if (GameScreen.stage != levelCount - 1)
         {
             return false;
         }
@@ -1935,6 +1939,77 @@ public final class Assets extends FullCanvas implements Runnable
     public static void showAbout()
     {
         instance.setState((byte) 12);
+    }
+
+    /**
+     * Leaves a stage for the stage select, or for the credits once the last level is cleared.
+     */
+    public static void returnToMenu()
+    {
+        if (allLevelsCleared())
+        {
+            showAbout();
+        }
+        else
+        {
+            showLevelSelect();
+        }
+    }
+
+    public static boolean hasNextStage()
+    {
+        return GameScreen.stage < levelCount - 1;
+    }
+
+    public static void startNextStage()
+    {
+        GameScreen.stage++;
+        instance.startTransition((byte) 8, true);
+    }
+
+    /**
+     * The tutorial plays from the starting attributes and money. The first call keeps the
+     * player's own aside, the second puts them back and saves them.
+     */
+    public static void toggleTutorialSave()
+    {
+        if (savedLevels == null)
+        {
+            savedMoney = GameScreen.money;
+            savedLevels = new int[Tank.attributes.length];
+            System.arraycopy(Tank.attributes, 0, savedLevels, 0, savedLevels.length);
+            restoreAttributes();
+            return;
+        }
+        GameScreen.money = savedMoney;
+        System.arraycopy(savedLevels, 0, Tank.attributes, 0, savedLevels.length);
+        savedLevels = null;
+        saveProgress();
+        saveAttributes();
+    }
+
+    /** A short tone for the HUD's sounds, when sound is on. */
+    public static void playSound(int sound)
+    {
+        if (soundOn)
+        {
+            try
+            {
+                Manager.playTone(72 + sound, 100, 60);
+            }
+            catch (Exception ex)
+            {
+            }
+        }
+    }
+
+    /** The bar under the shop, its top at y. */
+    public static void drawBottomBar(Graphics g, int y)
+    {
+        for (int x = 0; x < 240; x += instance.bottomBarImage.getWidth())
+        {
+            g.drawImage(instance.bottomBarImage, x, y, 20);
+        }
     }
 
     /**
@@ -2072,8 +2147,8 @@ public final class Assets extends FullCanvas implements Runnable
         }
 
         g.setClip(30, 80 + 20 * stageIndex, 240, 20);
-        g.drawImage(GameScreen.skin.selectShadow, 34, 84 + 20 * stageIndex, 0);
-        g.drawImage(GameScreen.skin.selectBar, 34 - blinkFrame, 84 + 20 * stageIndex - blinkFrame, 0);
+        g.drawImage(GameScreen.instance.updateBlackBar, 34, 84 + 20 * stageIndex, 0);
+        g.drawImage(GameScreen.instance.updateWhiteBar, 34 - blinkFrame, 84 + 20 * stageIndex - blinkFrame, 0);
 
         for (int i = 0; i < 4; i++)
         {
@@ -2222,7 +2297,7 @@ public final class Assets extends FullCanvas implements Runnable
     /**
      * Start positions for the next dialog slide, 10 pixels above those set in the constructor.
      */
-    private void resetPanelPositions()
+    void resetPanelPositions()
     {
         panelTopY = 310;
         panelMidY = 380;
@@ -2683,9 +2758,9 @@ public final class Assets extends FullCanvas implements Runnable
     {
         resetClip(g);
         g.drawImage(poundPanelImage, 220, 318, 0x24);
-        g.drawImage(poundSjImage, 228 + GameScreen.waveOffsets[enemyAnimFrame], 317, 0x24);
+        g.drawImage(poundSjImage, 228 + GameScreen.bounceOffsets[enemyAnimFrame], 317, 0x24);
         enemyAnimFrame++;
-        if (enemyAnimFrame == GameScreen.waveOffsets.length)
+        if (enemyAnimFrame == GameScreen.bounceOffsets.length)
         {
             enemyAnimFrame = 0;
         }
@@ -2773,7 +2848,7 @@ public final class Assets extends FullCanvas implements Runnable
         {
             if (GameScreen.isPlaying())
             {
-                GameScreen.pause();
+                GameScreen.pauseGame();
             }
         }
     }

@@ -99,7 +99,7 @@ public final class Bullet
 
     public final void paint(Graphics graphics)
     {
-        if(!GameScreen.skipFlag && !GameScreen.hero.paused && !GameScreen.shopOpen)
+        if(!GameScreen.skipFlag && !GameScreen.paused && !GameScreen.shopOpen)
         {
             switch(direction)
             {
@@ -140,7 +140,7 @@ public final class Bullet
             break;
         }
         ageTicks++;
-        Assets.endDraw(graphics);
+        Assets.resetClip(graphics);
     }
 
     private void move(int i, int j)
@@ -155,7 +155,7 @@ public final class Bullet
             dead = true;
         Explosion explosion = new Explosion();
         explosion.start(hitPoint[0], hitPoint[1], 2);
-        World.effects.addElement(explosion);
+        PlayerTank.explosions.addElement(explosion);
     }
 
     public final boolean hitsTarget()
@@ -175,7 +175,7 @@ public final class Bullet
             break;
 
         case 1: // '\001'
-            if(screenY + height >= GameMap.screenHeight)
+            if(screenY + height >= GameMap.screenH)
                 offScreen = true;
             break;
 
@@ -185,7 +185,7 @@ public final class Bullet
             break;
 
         case 3: // '\003'
-            if(screenX + width >= GameMap.screenWidth)
+            if(screenX + width >= GameMap.screenW)
                 offScreen = true;
             break;
         }
@@ -195,7 +195,7 @@ public final class Bullet
         else
         if(GameMap.isBlockedBy(this))
         {
-            GameScreen.instance.startStageClear();
+            GameScreen.instance.nextStage();
             ((int[])null)[2] = 1;
             flag = true;
         } else
@@ -217,7 +217,7 @@ public final class Bullet
             {
                 Explosion explosion = new Explosion();
                 explosion.start(hitPoint[0], hitPoint[1], 2);
-                World.effects.addElement(explosion);
+                PlayerTank.explosions.addElement(explosion);
             }
             flag = hit;
         }
@@ -235,7 +235,7 @@ public final class Bullet
             break;
 
         case 1: // '\001'
-            if(screenY + height >= GameMap.screenHeight)
+            if(screenY + height >= GameMap.screenH)
                 offScreen = true;
             break;
 
@@ -245,7 +245,7 @@ public final class Bullet
             break;
 
         case 3: // '\003'
-            if(screenX + width >= GameMap.screenWidth)
+            if(screenX + width >= GameMap.screenW)
                 offScreen = true;
             break;
         }

@@ -70,13 +70,13 @@ public final class Explosion extends SpriteCache
                 centerX = ((SpriteCache)null).spriteX;
                 centerY = ((SpriteCache)null).spriteY + ((Actor)null).height / 2;
             }
-        if(poundSjImage)
+        if(finished)
         {
             active = false;
             return false;
         }
         drawAt(graphics, centerX - GameMap.viewX, centerY - GameMap.viewY);
-        Assets.endDraw(graphics);
+        Assets.resetClip(graphics);
         return active;
     }
 

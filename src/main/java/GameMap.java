@@ -120,7 +120,7 @@ public final class GameMap {
 	public final void loadLevel() {
 		// The map has to be loaded first. Every following step reads layers, MapWidth and
 		// MapHeight from it.
-		loadMapFile("/map/" + Tiles.enemyFrame[GameScreen.stage][4] + ".map");
+		loadMapFile("/map/" + Tiles.levelInfo[GameScreen.stage][4] + ".map");
 		for (int i = 0; i < layers[1].objectIds.length; i++) {
 		    layers[1].objectIds[i].init();
         }
@@ -190,6 +190,18 @@ public final class GameMap {
         return passable;
     }
 
+    /** Loads the bullet images that the bullet kinds point at. */
+    public static void loadTiles() {
+        int count = 0;
+        for (int i = 0; i < Obstacle.imageIndex.length; i++) {
+            count = Math.max(count, Obstacle.imageIndex[i] + 1);
+        }
+        Obstacle.enemyFrame = new Image[count];
+        for (int i = 0; i < count; i++) {
+            Obstacle.enemyFrame[i] = Assets.loadImage("/zidan/" + i + ".io");
+        }
+    }
+
     public static void collectGarbage() {
         System.gc();
     }
@@ -198,7 +210,7 @@ public final class GameMap {
 		this.floorImages = new Image[1];
 
 		for (int i = this.floorImages.length - 1; i >= 0; i--) {
-			this.floorImages[i] = Assets.loadImage("/map/floor_" + Tiles.enemyFrame[GameScreen.stage][5]
+			this.floorImages[i] = Assets.loadImage("/map/floor_" + Tiles.levelInfo[GameScreen.stage][5]
 					+ ".io");
 		}
 	}
@@ -318,7 +330,7 @@ public final class GameMap {
 
 	    // Draw map objects and actors interleaved by their vertical position.
 	    Graphics g2 = g;
-	    int objCount = Assets.actorGroup.actors.length;
+	    int objCount = Assets.instance.sprites.length;
 	    // Actors are consumed from the end of their array toward index 0, so the actor array is
 	    // expected to be ordered with the lowest drawing position last.
 	    int index = objCount - 1;
@@ -329,18 +341,18 @@ public final class GameMap {
 	            if (index < 0) {
 	                layers[1].objectIds[currentEnemyIndex].draw(g2);
 	                currentEnemyIndex++;
-	            } else if (layers[1].objectIds[currentEnemyIndex].posY < Assets.actorGroup.actors[index].posY
-	                    + Assets.actorGroup.actors[index].size / 2) {
+	            } else if (layers[1].objectIds[currentEnemyIndex].posY < Assets.instance.sprites[index].y
+	                    + Assets.instance.sprites[index].height / 2) {
 	                layers[1].objectIds[currentEnemyIndex].draw(g2);
 	                currentEnemyIndex++;
-	            } else if (layers[1].objectIds[currentEnemyIndex].posY == Assets.actorGroup.actors[index].posY
-	                    + Assets.actorGroup.actors[index].size / 2
-	                    && layers[1].objectIds[currentEnemyIndex].posX <= Assets.actorGroup.actors[index].posX
-	                    - Assets.actorGroup.actors[index].size / 2) {
+	            } else if (layers[1].objectIds[currentEnemyIndex].posY == Assets.instance.sprites[index].y
+	                    + Assets.instance.sprites[index].height / 2
+	                    && layers[1].objectIds[currentEnemyIndex].posX <= Assets.instance.sprites[index].x
+	                    - Assets.instance.sprites[index].width / 2) {
 	                layers[1].objectIds[currentEnemyIndex].draw(g2);
 	                currentEnemyIndex++;
 	            } else {
-	            	Assets.actorGroup.actors[index].draw(g2);
+	            	Assets.instance.sprites[index].draw(g2);
 	                index--;
 	            }
 	        }
@@ -351,7 +363,7 @@ public final class GameMap {
 	    if (index >= 0) {
 	        currentEnemyIndex = index;
 	        while (currentEnemyIndex >= 0) {
-	        	Assets.actorGroup.actors[currentEnemyIndex].draw(g2);
+	        	Assets.instance.sprites[currentEnemyIndex].draw(g2);
 	            currentEnemyIndex--;
 	        }
 	    }
@@ -367,7 +379,7 @@ public final class GameMap {
 		}
 		int i = 0;
 		for (i = 0; i < layers[1].objectIds.length; i++) {
-			Assets.setLoadingProgress(i + 45);
+			Assets.setLoadProgress(i + 45);
 			
 			if (layers[1].objectIds[i].animated) {
 				MapObject mo = layers[1].objectIds[i];
@@ -376,7 +388,7 @@ public final class GameMap {
 					// An object keeps its existing sprite if one is already set.
 					if (SpriteCache.cSpriteData[MapObject.typeTableC[mo.typeId][2]] == null) {
 						SpriteCache.cSpriteData[MapObject.typeTableC[mo.typeId][2]] = Sprites
-								.loadData("/things/c/c"
+								.load("/things/c/c"
 										+ MapObject.typeTableC[mo.typeId][2] + ".ct");
 						
 						SpriteCache.cSpriteImages[MapObject.typeTableC[mo.typeId][2]] = Sprites
@@ -388,24 +400,24 @@ public final class GameMap {
 						mo.spriteImages = SpriteCache.cSpriteImages[MapObject.typeTableC[mo.typeId][2]];
 					}
 				} else {
-					if (SpriteCache.zSpriteData[MapObject.typeTableZ[mo.typeId][3]] == null) {
-						SpriteCache.zSpriteData[MapObject.typeTableZ[mo.typeId][3]] = Sprites
-								.loadData("/things/z/z"
-										+ MapObject.typeTableZ[mo.typeId][3] + ".ct");
+					if (SpriteCache.zSpriteData[MapObject.bigTiles[mo.typeId][3]] == null) {
+						SpriteCache.zSpriteData[MapObject.bigTiles[mo.typeId][3]] = Sprites
+								.load("/things/z/z"
+										+ MapObject.bigTiles[mo.typeId][3] + ".ct");
 						
-						SpriteCache.zSpriteImages[MapObject.typeTableZ[mo.typeId][3]] = Sprites
-								.loadImages(SpriteCache.zSpriteData[MapObject.typeTableZ[mo.typeId][3]], "/things/z/z"
-										+ MapObject.typeTableZ[mo.typeId][3] + ".pkg", "f");
+						SpriteCache.zSpriteImages[MapObject.bigTiles[mo.typeId][3]] = Sprites
+								.loadImages(SpriteCache.zSpriteData[MapObject.bigTiles[mo.typeId][3]], "/things/z/z"
+										+ MapObject.bigTiles[mo.typeId][3] + ".pkg", "f");
 					}
 					if (mo.spriteData == null) {
-						mo.spriteData = SpriteCache.zSpriteData[MapObject.typeTableZ[mo.typeId][3]];
-						mo.spriteImages = SpriteCache.zSpriteImages[MapObject.typeTableZ[mo.typeId][3]];
+						mo.spriteData = SpriteCache.zSpriteData[MapObject.bigTiles[mo.typeId][3]];
+						mo.spriteImages = SpriteCache.zSpriteImages[MapObject.bigTiles[mo.typeId][3]];
 					}
 					byte backgroundIndex;
 					// A value of -1 in column 4 means the type has no background sprite.
-					if ((backgroundIndex = (byte) MapObject.typeTableZ[mo.typeId][4]) != -1) {
+					if ((backgroundIndex = (byte) MapObject.bigTiles[mo.typeId][4]) != -1) {
 						if (SpriteCache.bSpriteData[backgroundIndex] == null) {
-							SpriteCache.bSpriteData[backgroundIndex] = Sprites.loadData("/things/b/b" + backgroundIndex + ".ct");
+							SpriteCache.bSpriteData[backgroundIndex] = Sprites.load("/things/b/b" + backgroundIndex + ".ct");
 							SpriteCache.bSpriteImages[backgroundIndex] = Sprites.loadImages(
 									SpriteCache.bSpriteData[backgroundIndex], "/things/b/b"
 											+ backgroundIndex + ".pkg", "f");

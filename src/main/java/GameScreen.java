@@ -97,7 +97,7 @@ public final class GameScreen
      * false, and a timer, a camera pan, a choice or the end of a dialogue sets it true again.
      */
     static boolean scriptWait = true;
-    private Script script;
+    private RecordTable script;
     private short waitTicks;
     static boolean flagA = false;
     static boolean flagB = false;
@@ -201,6 +201,12 @@ public final class GameScreen
     private static int[] cheatSequence = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     private static byte cheatIndex;
     public static boolean tutorial = false;
+    /** Open every level in the stage select. Nothing sets it. */
+    public static boolean allLevelsOpen = false;
+    /** A trial build: progress is saved without money or attributes. Nothing sets it. */
+    public static boolean trialMode = false;
+    /** The main menu ignores keys while set. */
+    boolean busy;
     public static boolean cheatUnlocked = false;
     private int choiceIndex;
     public static boolean skipFlag = false;
@@ -370,7 +376,7 @@ public final class GameScreen
     /**
      * Rebuilds every per-stage value before a stage starts. Progress goes through 0, 20, 40, 45
      * and 150 and ends in setLoadState(200, true). The map is loaded before the hero is placed and
-     * before objects and enemies are built from map.spawns.
+     * before objects and enemies are built from map.spawnTiles.
      */
     public final void restart()
     {
@@ -396,13 +402,13 @@ public final class GameScreen
         focusUnit = hero;
         focusMode = -1;
         waitTicks = 0;
-        if(Assets.canvas.units != null)
+        if(Assets.instance.sprites != null)
         {
-            for(byte i = 0; i < Assets.canvas.units.length; i++)
+            for(byte i = 0; i < Assets.instance.sprites.length; i++)
             {
-                if(Assets.canvas.units[i] != null)
+                if(Assets.instance.sprites[i] != null)
                 {
-                    clearUnit(Assets.canvas.units[i]);
+                    clearUnit(Assets.instance.sprites[i]);
                 }
             }
         }
@@ -410,20 +416,20 @@ public final class GameScreen
         choiceIndex = -1;
         hero.frozen = false;
         inputEnabled = true;
-        Assets.cinematic = false;
+        Assets.demoMode = false;
         paused = false;
         visible = true;
         if(stage == 0)
         {
             tutorial = true;
         }
-        if(Assets.canvas.sceneCache != null)
+        if(Assets.instance.readyToPlayImage != null)
         {
             // Both cache fields are dropped together, so no stale data outlives its scene.
-            Assets.canvas.sceneCache = null;
-            Assets.canvas.sceneCacheData = null;
+            Assets.instance.readyToPlayImage = null;
+            Assets.instance.readyToPlayWordImage = null;
         }
-        Assets.setLoadState(0, false);
+        Assets.setLoadProgressFlag(0, false);
         lineImage = Assets.loadImage("/line.io");
         hero.resetForStage();
         skipFlag = false;
@@ -435,18 +441,18 @@ public final class GameScreen
         requiredKills = 0;
 
         effects.removeAllElements();
-        Assets.showProgress(0);
+        Assets.setLoadProgress(0);
         enemyList.removeAllElements();
-        Assets.showProgress(20);
-        map.load();
-        Assets.showProgress(40);
+        Assets.setLoadProgress(20);
+        map.loadLevel();
+        Assets.setLoadProgress(40);
 
-        hero.place(map.getSpawnPoint(), 1);
+        hero.place(map.getPlayerTile(), 1);
         hero.setState((byte)0);
 
-        Assets.showProgress(45);
+        Assets.setLoadProgress(45);
 
-        map.placeObjects();
+        map.loadObjectSprites();
 
         elapsed = 0;
         minutes = 0;
@@ -456,16 +462,16 @@ public final class GameScreen
         enemies = null;
         // One enemy per spawn point. The modulo never wraps here because the array has exactly
         // spawns.length entries.
-        enemies = new Tank[map.spawns.length];
+        enemies = new Tank[map.spawnTiles.length];
         for(int i = 0; i < enemies.length; i++)
         {
-            enemies[i] = new Tank(map.spawns[i % map.spawns.length]);
+            enemies[i] = new Tank(map.spawnTiles[i % map.spawnTiles.length]);
             enemies[i].init();
         }
 
         // Every built enemy goes into enemyList, and enemyCount ends equal to spawns.length. Both
         // the radar and the kill check rely on that count.
-        for(int i = 0; i < map.spawns.length; i++)
+        for(int i = 0; i < map.spawnTiles.length; i++)
         {
             Tank unit = enemies[enemyCount];
             enemyList.addElement(unit);
@@ -476,12 +482,12 @@ public final class GameScreen
         slidePhase = 0;
         slideY = 160;
         int index = stage;
-        int lastStage = Assets.stageCount - 1;
+        int lastStage = Assets.levelCount - 1;
         phase = 0;
-        Assets.showProgress(150);
+        Assets.setLoadProgress(150);
         setTankSet((byte)0);
-        Assets.ui.reset();
-        Assets.clearKeys();
+        Assets.instance.resetPanelPositions();
+        Assets.clearInput();
 
         powerTick = 0;
         hero.shielded = false;
@@ -492,22 +498,22 @@ public final class GameScreen
         hero.resetEffects();
         // The first script id the stage may trigger. updateScript only starts scripts whose
         // trigger id lies in stageConfig[stage][9]..[10].
-        targetStage = GameData.stageConfig[stage][9];
+        targetStage = Tiles.levelInfo[stage][9];
         scriptActive = false;
         choiceIndex = -1;
         scriptWait = true;
         inputEnabled = true;
 
         // Each script's cursor is rewound so that a replayed stage runs its events from the start.
-        for(int i = 0; i < GameData.scripts.length; i++)
+        for(int i = 0; i < Tiles.scripts.length; i++)
         {
-            GameData.scripts[i].reset();
+            Tiles.scripts[i].locateEnd();
         }
 
-        Assets.transitioning = false;
-        Assets.cinematic = false;
+        Assets.cursorVisible = false;
+        Assets.demoMode = false;
 
-        clearUnit(Assets.canvas.npc);
+        clearUnit(Assets.instance.heroState);
 
         clearUnit(hero);
 
@@ -533,11 +539,11 @@ public final class GameScreen
         focusUnit = hero;
         // A nonzero stageConfig[stage][7] turns on the countdown. timeLeft counts tenths of a
         // second, so a value of 30 gives 300 ticks.
-        if(GameData.stageConfig[stage][7] != 0)
+        if(Tiles.levelInfo[stage][7] != 0)
         {
-            timeLeft = GameData.stageConfig[stage][7] * 10;
+            timeLeft = Tiles.levelInfo[stage][7] * 10;
         }
-        Assets.setLoadState(200, true);
+        Assets.setLoadProgressFlag(200, true);
     }
 
     /**
@@ -565,29 +571,29 @@ public final class GameScreen
             // A new script is looked for only while none is running and targetStage lies in the
             // stage's script range. After a script finishes, targetStage is taken from its last
             // row, which chains it to the next script.
-            if(!scriptActive && targetStage >= GameData.stageConfig[stage][9] && targetStage <= GameData.stageConfig[stage][10])
+            if(!scriptActive && targetStage >= Tiles.levelInfo[stage][9] && targetStage <= Tiles.levelInfo[stage][10])
             {
-                for(byte i = 0; i < GameData.scripts.length; i++)
+                for(byte i = 0; i < Tiles.scripts.length; i++)
                 {
                     // Script layout: rows[0][1] is the trigger id, rows[2][0] is the condition
                     // count, and the conditions start at rows[3]. An endIndex of 3 marks a script
                     // with no conditions, which starts as soon as its id matches.
-                    if(GameData.scripts[i].rows[0][1] == targetStage)
+                    if(Tiles.scripts[i].rows[0][1] == targetStage)
                     {
                         int matched = 1;
-                        if(GameData.scripts[i].endIndex != 3)
+                        if(Tiles.scripts[i].endIndex != 3)
                         {
                             // ok becomes 1 if any single condition holds, so the conditions act as
                             // alternatives, not a conjunction.
                             int ok = 0;
-                            for(byte cond = 0; cond < GameData.scripts[i].rows[2][0]; cond++)
+                            for(byte cond = 0; cond < Tiles.scripts[i].rows[2][0]; cond++)
                             {
-                                switch(GameData.scripts[i].rows[cond + 3][0])
+                                switch(Tiles.scripts[i].rows[cond + 3][0])
                                 {
                                 case 7: // '\007'
                                     // An argument of -1 waits for flagB and consumes it, so one
                                     // raised flag starts only one script.
-                                    if(GameData.scripts[i].rows[cond + 3][1] == -1)
+                                    if(Tiles.scripts[i].rows[cond + 3][1] == -1)
                                     {
                                         if(flagB)
                                         {
@@ -595,17 +601,17 @@ public final class GameScreen
                                             ok = 1;
                                         }
                                     } else
-                                    if(GameData.scripts[i].rows[cond + 3][1] == -2)
+                                    if(Tiles.scripts[i].rows[cond + 3][1] == -2)
                                     {
                                         int unused = 0;
                                     } else
-                                    if(GameData.scripts[i].rows[cond + 3][1] > 0)
+                                    if(Tiles.scripts[i].rows[cond + 3][1] > 0)
                                     {
                                         // A positive argument waits until a unit of that type id
                                         // is dead.
-                                        for(byte u = 0; u < Assets.canvas.units.length; u++)
+                                        for(byte u = 0; u < Assets.instance.sprites.length; u++)
                                         {
-                                            if(Assets.canvas.units[u].typeId == GameData.scripts[i].rows[cond + 3][1] && ((Unit)Assets.canvas.units[u]).dead)
+                                            if(Assets.instance.sprites[u].typeId == Tiles.scripts[i].rows[cond + 3][1] && ((Unit)Assets.instance.sprites[u]).dead)
                                             {
                                                 ok = 1;
                                             }
@@ -628,9 +634,9 @@ public final class GameScreen
                                     if(!shopOpen)
                                     {
                                         int all = 1;
-                                        for(byte s = 0; s < PlayerTank.levels.length; s++)
+                                        for(byte s = 0; s < Tank.attributes.length; s++)
                                         {
-                                            if(PlayerTank.levels[s] != PlayerTank.maxLevels[s])
+                                            if(Tank.attributes[s] != PlayerTank.maxLevels[s])
                                             {
                                                 all = 0;
                                             }
@@ -661,7 +667,7 @@ public final class GameScreen
                         }
                         if(matched != 0)
                         {
-                            script = GameData.scripts[i];
+                            script = Tiles.scripts[i];
                             scriptActive = true;
                         }
                     }
@@ -673,7 +679,7 @@ public final class GameScreen
                 {
                     if(scriptWait)
                     {
-                        Script current;
+                        RecordTable current;
                         // The cursor is advanced before the row is read, so a command that breaks
                         // out early is still consumed. A row whose first value is -100 ends the
                         // script.
@@ -719,13 +725,13 @@ public final class GameScreen
                             slideTick = 0;
                             textSlide = 0;
                             boxSlide = 0;
-                            textTypes = GameData.dialogSpeakers[textId];
+                            textTypes = Tiles.dialogSpeakers[textId];
                             textPages = null;
                             textDone = false;
-                            textPages = new String[GameData.dialogLines[textId].length][];
-                            for(int p = 0; p < GameData.dialogLines[textId].length; p++)
+                            textPages = new String[Tiles.dialogLines[textId].length][];
+                            for(int p = 0; p < Tiles.dialogLines[textId].length; p++)
                             {
-                                textPages[p] = Assets.wrapText(GameData.texts[GameData.dialogLines[textId][p]], 220);
+                                textPages[p] = Assets.wrapText(Tiles.texts[Tiles.dialogLines[textId][p]], 220);
                             }
 
                             textBox.setText(5, boxY + 6, 45, textPages[textPage]);
@@ -734,12 +740,12 @@ public final class GameScreen
                         } else
                         if(cmd[1] == 5)
                         {
-                            for(byte u = 0; u < Assets.canvas.units.length; u++)
+                            for(byte u = 0; u < Assets.instance.sprites.length; u++)
                             {
-                                if(Assets.canvas.units[u].typeId == cmd[2])
+                                if(Assets.instance.sprites[u].typeId == cmd[2])
                                 {
-                                    Assets.canvas.units[u].aiMode = (byte)cmd[3];
-                                    Assets.canvas.units[u].refresh();
+                                    Assets.instance.sprites[u].aiMode = (byte)cmd[3];
+                                    Assets.instance.sprites[u].refresh();
                                 }
                             }
 
@@ -750,11 +756,11 @@ public final class GameScreen
                             // becomes the focus, and the script waits until the pan reaches it.
                             if(cmd[3] == 2)
                             {
-                                for(byte u = 0; u < Assets.canvas.units.length; u++)
+                                for(byte u = 0; u < Assets.instance.sprites.length; u++)
                                 {
-                                    if(Assets.canvas.units[u].typeId == cmd[2])
+                                    if(Assets.instance.sprites[u].typeId == cmd[2])
                                     {
-                                        focusUnit = Assets.canvas.units[u];
+                                        focusUnit = Assets.instance.sprites[u];
                                         focusSpeed = cmd[4];
                                         focusMode = 0;
                                     }
@@ -772,15 +778,15 @@ public final class GameScreen
                         } else
                         if(cmd[1] == 82)
                         {
-                            for(byte u = 0; u < Assets.canvas.units.length; u++)
+                            for(byte u = 0; u < Assets.instance.sprites.length; u++)
                             {
                                 // Units already turning are skipped. The wait is released only if
                                 // at least one unit starts its path.
-                                if(Assets.canvas.units[u].typeId == cmd[2] && !Assets.canvas.units[u].turnActive)
+                                if(Assets.instance.sprites[u].typeId == cmd[2] && !Assets.instance.sprites[u].turnActive)
                                 {
-                                    Assets.canvas.units[u].setAnimation(cmd[3], true);
-                                    Assets.canvas.units[u].pathActive = true;
-                                    Assets.canvas.units[u].turnActive = false;
+                                    Assets.instance.sprites[u].setAnimation(cmd[3], true);
+                                    Assets.instance.sprites[u].pathActive = true;
+                                    Assets.instance.sprites[u].turnActive = false;
                                     scriptWait = false;
                                 }
                             }
@@ -792,18 +798,18 @@ public final class GameScreen
                             // the units array.
                             if(cmd[2] == -2)
                             {
-                                Assets.canvas.npc.setAnimation(cmd[3], true);
-                                Assets.canvas.npc.pathActive = false;
-                                Assets.canvas.npc.turnActive = true;
+                                Assets.instance.heroState.setAnimation(cmd[3], true);
+                                Assets.instance.heroState.pathActive = false;
+                                Assets.instance.heroState.turnActive = true;
                             } else
                             {
-                                for(byte u = 0; u < Assets.canvas.units.length; u++)
+                                for(byte u = 0; u < Assets.instance.sprites.length; u++)
                                 {
-                                    if(Assets.canvas.units[u].typeId == cmd[2])
+                                    if(Assets.instance.sprites[u].typeId == cmd[2])
                                     {
-                                        Assets.canvas.units[u].setAnimation(cmd[3], true);
-                                        Assets.canvas.units[u].pathActive = false;
-                                        Assets.canvas.units[u].turnActive = true;
+                                        Assets.instance.sprites[u].setAnimation(cmd[3], true);
+                                        Assets.instance.sprites[u].pathActive = false;
+                                        Assets.instance.sprites[u].turnActive = true;
                                     }
                                 }
 
@@ -828,14 +834,14 @@ public final class GameScreen
                         {
                             if(cmd[2] == -2)
                             {
-                                clearUnit(Assets.canvas.npc);
+                                clearUnit(Assets.instance.heroState);
                             } else
                             {
-                                for(byte u = 0; u < Assets.canvas.units.length; u++)
+                                for(byte u = 0; u < Assets.instance.sprites.length; u++)
                                 {
-                                    if(Assets.canvas.units[u].typeId == cmd[2])
+                                    if(Assets.instance.sprites[u].typeId == cmd[2])
                                     {
-                                        clearUnit(Assets.canvas.units[u]);
+                                        clearUnit(Assets.instance.sprites[u]);
                                     }
                                 }
 
@@ -853,15 +859,15 @@ public final class GameScreen
                         {
                             if(cmd[2] == 0)
                             {
-                                Assets.cinematic = true;
+                                Assets.demoMode = true;
                             } else
                             {
-                                Assets.cinematic = false;
+                                Assets.demoMode = false;
                             }
                         } else
                         if(cmd[1] == 91)
                         {
-                            Assets.canvas.showPointer(cmd[2], cmd[3], cmd[4], true);
+                            Assets.instance.moveCursor(cmd[2], cmd[3], cmd[4], true);
                         } else
                         if(cmd[1] == 92)
                         {
@@ -875,21 +881,21 @@ public final class GameScreen
                         } else
                         if(cmd[1] == 94)
                         {
-                            for(byte u = 0; u < Assets.canvas.units.length; u++)
+                            for(byte u = 0; u < Assets.instance.sprites.length; u++)
                             {
-                                if(Assets.canvas.units[u].typeId != cmd[2])
+                                if(Assets.instance.sprites[u].typeId != cmd[2])
                                 {
                                     continue;
                                 }
                                 // Command 94 sets a unit's hp to cmd[3]. Raising it is a plain
                                 // assignment, while lowering it goes through damage so the usual
                                 // hit handling runs.
-                                if(cmd[3] > Assets.canvas.units[u].hp)
+                                if(cmd[3] > Assets.instance.sprites[u].hp)
                                 {
-                                    Assets.canvas.units[u].hp = cmd[3];
+                                    Assets.instance.sprites[u].hp = cmd[3];
                                     continue;
                                 }
-                                if(cmd[3] < Assets.canvas.units[u].hp)
+                                if(cmd[3] < Assets.instance.sprites[u].hp)
                                 {
                                     if(tutorial)
                                     {
@@ -897,11 +903,11 @@ public final class GameScreen
                                         // call, so damage takes its normal non-tutorial path, and
                                         // it is then switched back on.
                                         tutorial = false;
-                                        Assets.canvas.units[u].damage(Assets.canvas.units[u].hp - cmd[3]);
+                                        Assets.instance.sprites[u].damage(Assets.instance.sprites[u].hp - cmd[3]);
                                         tutorial = true;
                                         continue;
                                     }
-                                    Assets.canvas.units[u].damage(Assets.canvas.units[u].hp - cmd[3]);
+                                    Assets.instance.sprites[u].damage(Assets.instance.sprites[u].hp - cmd[3]);
                                 }
                             }
 
@@ -935,9 +941,9 @@ public final class GameScreen
                             } else
                             {
                                 shopOpen = false;
-                                if(Assets.shopMusic)
+                                if(Assets.soundOn)
                                 {
-                                    Assets.restoreMusic();
+                                    Assets.playMusic();
                                 }
                             }
                         } else
@@ -958,7 +964,7 @@ public final class GameScreen
                             // Command 104 maxes upgrade track cmd[2] for free and drops any
                             // pending purchase. Max hp is recomputed when the pending basket held
                             // armour levels.
-                            PlayerTank.levels[cmd[2]] = PlayerTank.maxLevels[cmd[2]];
+                            Tank.attributes[cmd[2]] = PlayerTank.maxLevels[cmd[2]];
                             if(buyCounts[0] != 0)
                             {
                                 hero.refreshMaxHp();
@@ -976,7 +982,7 @@ public final class GameScreen
                     }
                     // Skipping sets scriptBusy, which makes the runner fast-forward to the next
                     // 102 marker. It also cancels every wait so nothing stays blocked.
-                    if(scriptAuto && Assets.isSkipPressed())
+                    if(scriptAuto && Assets.isKeyHash())
                     {
                         scriptBusy = true;
                         scriptWait = true;
@@ -994,19 +1000,19 @@ public final class GameScreen
                     }
                 }
             }
-            for(byte i = 0; i < Assets.canvas.units.length; i++)
+            for(byte i = 0; i < Assets.instance.sprites.length; i++)
             {
-                Assets.canvas.units[i].update();
+                Assets.instance.sprites[i].update();
                 // redirect is raised by a unit during its own update. Every other non-hero unit
                 // that is not busy then switches to behaviour 4 of its type, and the flag is
                 // cleared right after.
                 if(redirect)
                 {
-                    for(byte other = 0; other < Assets.canvas.units.length; other++)
+                    for(byte other = 0; other < Assets.instance.sprites.length; other++)
                     {
-                        if(other != i && Assets.canvas.units[other].typeId != 0 && !Assets.canvas.units[other].busy)
+                        if(other != i && Assets.instance.sprites[other].typeId != 0 && !Assets.instance.sprites[other].busy)
                         {
-                            Assets.canvas.units[other].setBehavior(Tank.behaviorTable[Assets.canvas.units[other].typeId][4], true, (byte)4);
+                            Assets.instance.sprites[other].setBehavior(Tank.behaviorTable[Assets.instance.sprites[other].typeId][4], true, (byte)4);
                         }
                     }
 
@@ -1019,7 +1025,7 @@ public final class GameScreen
         // near the centre of the 240-wide view.
         if(focusMode == -1)
         {
-            GameMap.scrollTo(focusUnit.x - 120, focusUnit.y - 147);
+            GameMap.setViewOffset(focusUnit.x - 120, focusUnit.y - 147);
             return;
         }
         // Mode 0 pans at up to focusSpeed px per tick toward a target clamped to the map edges.
@@ -1031,9 +1037,9 @@ public final class GameScreen
             int targetX = focusUnit.x - 120;
             int targetY = focusUnit.y - 147;
             int clampX = targetX < 0 ? 0 : targetX;
-            int tx = clampX > GameMap.mapCols * GameMap.tileWidth - GameMap.viewWidth ? GameMap.mapCols * GameMap.tileWidth - GameMap.viewWidth : clampX;
+            int tx = clampX > GameMap.MapWidth * GameMap.tileW - GameMap.screenW ? GameMap.MapWidth * GameMap.tileW - GameMap.screenW : clampX;
             int clampY = targetY < 0 ? 0 : targetY;
-            int ty = clampY > GameMap.mapRows * GameMap.tileHeight - GameMap.viewHeight ? GameMap.mapRows * GameMap.tileHeight - GameMap.viewHeight : clampY;
+            int ty = clampY > GameMap.MapHeight * GameMap.tileH - GameMap.screenH ? GameMap.MapHeight * GameMap.tileH - GameMap.screenH : clampY;
             int curX = GameMap.viewX;
             int curY = GameMap.viewY;
             if(curX > tx)
@@ -1092,7 +1098,35 @@ public final class GameScreen
             {
                 focusMode = -1;
             }
-            GameMap.scrollTo(curX, curY);
+            GameMap.setViewOffset(curX, curY);
+        }
+    }
+
+    /**
+     * One frame of a stage: the input and the shop, then the script, the units and the camera.
+     */
+    public final void update()
+    {
+        Assets.instance.refreshSprites();
+        Tank.frame++;
+        updateShop();
+        updateScript();
+    }
+
+    /**
+     * Runs after the frame is drawn. Game over opens the revive prompt; a hero left without hp
+     * once the prompt is closed is destroyed, which starts the failed slide.
+     */
+    public final void afterPaint()
+    {
+        if(gameOver)
+        {
+            gameOver = false;
+            deathMode = true;
+        } else
+        if(!deathMode && phase == 1 && hero.hp <= 0)
+        {
+            PlayerTank.destroyed = true;
         }
     }
 
@@ -1113,7 +1147,7 @@ public final class GameScreen
     private static void drawDialogBar(Graphics g, int y)
     {
         g.drawImage(dialogBar, 0, y, 36);
-        GameData.drawRegion(g, dialogBar, 0, 0, dialogBar.getWidth(), dialogBar.getHeight(), 240, y, 2, 40);
+        Tiles.drawRegion(g, dialogBar, 0, 0, dialogBar.getWidth(), dialogBar.getHeight(), 240, y, 2, 40);
     }
 
     /**
@@ -1187,109 +1221,109 @@ public final class GameScreen
     {
         BF_blood = Assets.loadImage("/blood_new.io");
         BF_blood_edge = Assets.loadImage("/bloodframe_new.io");
-        Assets.showProgress(Assets.loadStep++);
+        Assets.setLoadProgress(Assets.loadCounter++);
         heroImages = new Image[3];
         heroImages[0] = Assets.loadImage("/hero0.io");
         heroImages[1] = Assets.loadImage("/hero1.io");
         heroImages[2] = Assets.loadImage("/hero2.io");
-        Assets.showProgress(Assets.loadStep++);
+        Assets.setLoadProgress(Assets.loadCounter++);
         speedImage = Assets.loadImage("/speed_new.io");
         sunSelect = Assets.loadImage("/ui2/sun_select.io");
         sunCancel = Assets.loadImage("/ui2/sun_cancel.io");
-        Assets.showProgress(Assets.loadStep++);
+        Assets.setLoadProgress(Assets.loadCounter++);
         updateWord = Assets.loadImage("/ui2/update_word.io");
         updateBlackBar = Assets.loadImage("/ui2/update_black_bar.io");
         updateWhiteBar = Assets.loadImage("/ui2/update_white_bar.io");
-        Assets.showProgress(Assets.loadStep++);
+        Assets.setLoadProgress(Assets.loadCounter++);
         updateImage = Assets.loadImage("/ui2/update_img.io");
         updateRec = Assets.loadImage("/ui2/update_rec.io");
-        Assets.showProgress(Assets.loadStep++);
+        Assets.setLoadProgress(Assets.loadCounter++);
         updateName = Assets.loadImage("/ui2/update_name.io");
         missionBar = Assets.loadImage("/ui2/mission_complete_bar.io");
-        Assets.showProgress(Assets.loadStep++);
+        Assets.setLoadProgress(Assets.loadCounter++);
         missionWord = Assets.loadImage("/ui2/mission_complete_word.io");
         missionStar = Assets.loadImage("/ui2/mission_complete_star.io");
-        Assets.showProgress(Assets.loadStep++);
+        Assets.setLoadProgress(Assets.loadCounter++);
         missionStar1 = Assets.loadImage("/ui2/mission_complete_star1.io");
         missionBag = Assets.loadImage("/ui2/mission_complete_bag1.io");
-        Assets.showProgress(Assets.loadStep++);
+        Assets.setLoadProgress(Assets.loadCounter++);
         sunImage = Assets.loadImage("/ui2/sun.io");
         sunSelect = Assets.loadImage("/ui2/sun_select.io");
         sunCancel = Assets.loadImage("/ui2/sun_cancel.io");
-        Assets.showProgress(Assets.loadStep++);
-        Assets.shadowImage = Assets.loadImage("/ui2/ying0.io");
-        Assets.shadowImages = new Image[2];
-        Assets.shadowImages[0] = Assets.loadImage("/ui2/ying1.io");
-        Assets.showProgress(Assets.loadStep++);
-        Assets.shadowImages[1] = Assets.loadImage("/ui2/ying2.io");
-        Assets.showProgress(Assets.loadStep++);
+        Assets.setLoadProgress(Assets.loadCounter++);
+        Assets.sideImage = Assets.loadImage("/ui2/ying0.io");
+        Assets.sideImages = new Image[2];
+        Assets.sideImages[0] = Assets.loadImage("/ui2/ying1.io");
+        Assets.setLoadProgress(Assets.loadCounter++);
+        Assets.sideImages[1] = Assets.loadImage("/ui2/ying2.io");
+        Assets.setLoadProgress(Assets.loadCounter++);
         for(int i = 0; i < dustImages.length; i++)
         {
-            dustImages[i] = Assets.sliceImage(updateName, 94, 11, i);
+            dustImages[i] = Assets.cropStrip(updateName, 94, 11, i);
         }
-        Assets.showProgress(Assets.loadStep++);
+        Assets.setLoadProgress(Assets.loadCounter++);
         dustImage = Assets.loadImage("/ui2/updateJT.io");
-        Assets.showProgress(Assets.loadStep++);
+        Assets.setLoadProgress(Assets.loadCounter++);
         moneyIcon = Assets.loadImage("/updateMoney.io");
         tipImage = Assets.loadImage("/tipTop.io");
-        Assets.showProgress(Assets.loadStep++);
+        Assets.setLoadProgress(Assets.loadCounter++);
         moneySign = Assets.loadImage("/moneySign.io");
         xueSign = Assets.loadImage("/ui2/xue.io");
-        Assets.showProgress(Assets.loadStep++);
+        Assets.setLoadProgress(Assets.loadCounter++);
         timeSignImage = Assets.loadImage("/timeSign.io");
         askImage = Assets.loadImage("/updateAsk.io");
-        Assets.showProgress(Assets.loadStep++);
+        Assets.setLoadProgress(Assets.loadCounter++);
         yesNoImage = Assets.loadImage("/ui/yesNo.io");
         moneyLackImage = Assets.loadImage("/moneyLack.io");
-        Assets.showProgress(Assets.loadStep++);
+        Assets.setLoadProgress(Assets.loadCounter++);
         dialogBar = Assets.loadImage("/dialogBar.io");
         namePanel = Assets.loadImage("/namePanel.io");
-        Assets.showProgress(Assets.loadStep++);
-        skipPanel = Assets.skipPanel;
+        Assets.setLoadProgress(Assets.loadCounter++);
+        skipPanel = Assets.poundPanelImage;
         fivePanel = Assets.loadImage("/fivePanel.io");
-        Assets.showProgress(Assets.loadStep++);
+        Assets.setLoadProgress(Assets.loadCounter++);
         leftSoftPanel = Assets.loadImage("/leftSoftPanel.io");
         leftSoftArrow = Assets.loadImage("/leftSoftSJ.io");
-        Assets.showProgress(Assets.loadStep++);
+        Assets.setLoadProgress(Assets.loadCounter++);
         fiveArrow = Assets.loadImage("/fiveSJ.io");
-        skipArrow = Assets.skipArrow;
-        Assets.showProgress(Assets.loadStep++);
+        skipArrow = Assets.poundSjImage;
+        Assets.setLoadProgress(Assets.loadCounter++);
         renImages = (new Image[] {
             Assets.loadImage("/ren.io"), Assets.loadImage("/wu.io"), Assets.loadImage("/kai.io"), Assets.loadImage("/shi.io")
         });
-        Assets.showProgress(Assets.loadStep++);
+        Assets.setLoadProgress(Assets.loadCounter++);
         wanImages = (new Image[] {
             Assets.loadImage("/ren.io"), Assets.loadImage("/wu.io"), Assets.loadImage("/wan.io"), Assets.loadImage("/cheng.io")
         });
-        Assets.showProgress(Assets.loadStep++);
+        Assets.setLoadProgress(Assets.loadCounter++);
         uiNumImages = (new Image[] {
             Assets.loadImage("/ui/ren1.io"), Assets.loadImage("/ui/wu1.io"), Assets.loadImage("/ui/shi1.io"), Assets.loadImage("/ui/bai1.io")
         });
-        Assets.showProgress(Assets.loadStep++);
+        Assets.setLoadProgress(Assets.loadCounter++);
         for(int i = 0; i < tankSignH.length; i++)
         {
             tankSignH[i] = Assets.loadImage((new StringBuffer()).append("/tankSignH_").append(i).append(".io").toString());
         }
 
-        Assets.showProgress(Assets.loadStep++);
+        Assets.setLoadProgress(Assets.loadCounter++);
         for(int i = 0; i < tankSignV.length; i++)
         {
             tankSignV[i] = Assets.loadImage((new StringBuffer()).append("/tankSignV_").append(i).append(".io").toString());
         }
 
-        Assets.showProgress(Assets.loadStep++);
+        Assets.setLoadProgress(Assets.loadCounter++);
         GameMap.loadTiles();
         Effects.init();
-        Assets.showProgress(Assets.loadStep++);
-        GcHelper.runGc();
-        Assets.showProgress(Assets.loadStep++);
+        Assets.setLoadProgress(Assets.loadCounter++);
+        Bullet.runGc();
+        Assets.setLoadProgress(Assets.loadCounter++);
         if(Actor.spriteData[0] == null)
         {
-            Actor.spriteData[0] = SpriteLoader.loadData("/things/b/b0.ct");
-            Actor.spriteImages[0] = SpriteLoader.loadPackage(Actor.spriteData[0], "/things/b/b0.pkg", "f");
+            Actor.spriteData[0] = Sprites.load("/things/b/b0.ct");
+            Actor.spriteImages[0] = Sprites.loadImages(Actor.spriteData[0], "/things/b/b0.pkg", "f");
         }
         System.gc();
-        Assets.showProgress(Assets.loadStep++);
+        Assets.setLoadProgress(Assets.loadCounter++);
         System.gc();
     }
 
@@ -1322,7 +1356,7 @@ public final class GameScreen
      * Only runs once no scripted event is pending, which is when targetStage is -1. It snapshots
      * the results and switches to phase 3.
      */
-    private void nextStage()
+    final void nextStage()
     {
         if(targetStage != -1)
         {
@@ -1334,7 +1368,7 @@ public final class GameScreen
         stageClearing = false;
         clearSlide = false;
         Assets.panelX = -100;
-        Assets.panelY = 308;
+        Assets.contentTop = 308;
         phase = 3;
         results[0] = killScore;
         results[1] = killCount;
@@ -1368,13 +1402,13 @@ public final class GameScreen
      */
     private void drawStageIntro(Graphics g)
     {
-        Assets.drawBackground(g);
+        Assets.drawTopBar(g);
         if(slidePhase != 3)
         {
             g.drawImage(lineImage, 0, slideY, 36);
-            GameData.drawRegion(g, lineImage, 0, 0, lineImage.getWidth(), lineImage.getHeight(), 239, slideY, 0, 40);
+            Tiles.drawRegion(g, lineImage, 0, 0, lineImage.getWidth(), lineImage.getHeight(), 239, slideY, 0, 40);
             g.drawImage(lineImage, 1, 320 - slideY, 0);
-            GameData.drawRegion(g, lineImage, 0, 0, lineImage.getWidth(), lineImage.getHeight(), 239, 320 - slideY, 0, 24);
+            Tiles.drawRegion(g, lineImage, 0, 0, lineImage.getWidth(), lineImage.getHeight(), 239, 320 - slideY, 0, 24);
             g.setClip(0, slideY, 240, 320 - (slideY << 1));
             for(int i = 0; i < currentHeroImages.length; i++)
             {
@@ -1461,18 +1495,18 @@ public final class GameScreen
         {
             return;
         }
-        if(Records.flags[0][0] == 0 && tutorial && resultTicks == 0)
+        if(SmsForm.records[0][0] == 0 && tutorial && resultTicks == 0)
         {
-            Assets.billing.request(0);
+            Assets.smsForm.selectRecord(0);
             resultTicks = 1;
             return;
         }
         resultTicks++;
-        if(resultTicks < 5 && Records.flags[0][0] == 0 && tutorial)
+        if(resultTicks < 5 && SmsForm.records[0][0] == 0 && tutorial)
         {
             return;
         }
-        if(Records.flags[0][0] == 0 && tutorial)
+        if(SmsForm.records[0][0] == 0 && tutorial)
         {
             tutorial = false;
             Assets.toggleTutorialSave();
@@ -1484,7 +1518,7 @@ public final class GameScreen
             drawStageIntro(g);
             return;
         }
-        Assets.drawBackground(g);
+        Assets.drawTopBar(g);
         if(!drawFade(g))
         {
             return;
@@ -1494,8 +1528,8 @@ public final class GameScreen
         g.fillRect(0, 55, 240, 205);
         g.drawImage(missionBar, 0, 50, 0);
         g.drawImage(missionBar, 120, 50, 0);
-        GameData.drawRegion(g, missionBar, 0, 0, 120, 16, 0, 254, 1, 0);
-        GameData.drawRegion(g, missionBar, 0, 0, 120, 16, 120, 254, 1, 0);
+        Tiles.drawRegion(g, missionBar, 0, 0, 120, 16, 0, 254, 1, 0);
+        Tiles.drawRegion(g, missionBar, 0, 0, 120, 16, 120, 254, 1, 0);
         Assets.resetClip(g);
         g.drawImage(missionWord, 47, 90, 0);
         g.drawImage(missionBag, 38, 198, 0);
@@ -1504,26 +1538,26 @@ public final class GameScreen
             g.drawImage(missionStar, 31 + i * 60, 134, 0);
         }
 
-        g.drawImage(Assets.ui.rightSoftImage, 210, 290, 0);
+        g.drawImage(Assets.instance.newCancelImage, 210, 290, 0);
         // Right soft or clear leaves the screen. Leaving pays out any remaining bonus, records the
         // stage, saves, and moves on to the next stage or the menu.
-        if(!Assets.isRightSoftPressed() && !Assets.isClearPressed())
+        if(!Assets.isSoftRight() && !Assets.isKeyBack())
         {
             // Fire skips the animations. The panel jumps to its final place and the whole bonus is
             // paid at once.
-            if(!stageClearing && Assets.isFirePressed())
+            if(!stageClearing && Assets.isGameFire())
             {
                 stageClearing = true;
                 clearSlide = true;
                 Assets.panelX = 9;
-                Assets.panelY = 240;
+                Assets.contentTop = 240;
                 slideTick = 25;
                 if(bonusStars > 0)
                 {
                     money += 100 * bonusStars;
                     bonusStars = 0;
                 }
-                Assets.clearKeys();
+                Assets.clearInput();
             }
             if(!clearSlide)
             {
@@ -1532,11 +1566,11 @@ public final class GameScreen
                 {
                     Assets.panelX = 9;
                 }
-                if((Assets.panelY -= 20) < 240)
+                if((Assets.contentTop -= 20) < 240)
                 {
-                    Assets.panelY = 240;
+                    Assets.contentTop = 240;
                 }
-                if(Assets.panelX == 9 && Assets.panelY == 240)
+                if(Assets.panelX == 9 && Assets.contentTop == 240)
                 {
                     clearSlide = true;
                 }
@@ -1545,7 +1579,7 @@ public final class GameScreen
             {
                 return;
             }
-            GameData.drawNumberImage(g, Assets.ui.digitImage, money, 190, 225, false);
+            Tiles.drawDigitImage(g, Assets.instance.numImage, money, 190, 225, false, (byte) 10);
             // Without a skip, the bonus is paid 100 money per frame until it runs out.
             if(!stageClearing)
             {
@@ -1559,36 +1593,36 @@ public final class GameScreen
                     stageClearing = true;
                 }
             }
-            Assets.starTimer++;
+            Assets.frameCounter++;
             // Stars come from play time against stageConfig columns 0..2. Under [0] minutes earns
             // 3, under [1] earns 2, and under [2] earns 1. They appear 20 ticks apart.
-            if(minutes < GameData.stageConfig[stage][0])
+            if(minutes < Tiles.levelInfo[stage][0])
             {
-                if(Assets.starTimer >= 20)
+                if(Assets.frameCounter >= 20)
                 {
                     g.drawImage(missionStar1, 30, 132, 0);
                 }
-                if(Assets.starTimer >= 40)
+                if(Assets.frameCounter >= 40)
                 {
                     g.drawImage(missionStar1, 90, 132, 0);
                 }
-                if(Assets.starTimer >= 60)
+                if(Assets.frameCounter >= 60)
                 {
                     g.drawImage(missionStar1, 150, 132, 0);
                 }
             } else
-            if(GameData.stageConfig[stage][0] <= minutes && minutes < GameData.stageConfig[stage][1])
+            if(Tiles.levelInfo[stage][0] <= minutes && minutes < Tiles.levelInfo[stage][1])
             {
-                if(Assets.starTimer >= 20)
+                if(Assets.frameCounter >= 20)
                 {
                     g.drawImage(missionStar1, 30, 132, 0);
                 }
-                if(Assets.starTimer >= 40)
+                if(Assets.frameCounter >= 40)
                 {
                     g.drawImage(missionStar1, 90, 132, 0);
                 }
             } else
-            if(GameData.stageConfig[stage][1] <= minutes && minutes < GameData.stageConfig[stage][2] && Assets.starTimer >= 20)
+            if(Tiles.levelInfo[stage][1] <= minutes && minutes < Tiles.levelInfo[stage][2] && Assets.frameCounter >= 20)
             {
                 g.drawImage(missionStar1, 30, 132, 0);
             }
@@ -1599,7 +1633,7 @@ public final class GameScreen
                 money += 100 * bonusStars;
                 bonusStars = 0;
             }
-            Assets.completeStage(stage);
+            Assets.markLevelCleared(stage);
             Assets.saveProgress();
             if(Assets.hasNextStage())
             {
@@ -1632,19 +1666,19 @@ public final class GameScreen
         {
             // This flag is checked again at the end of paint. The 80000 is credited, and the flag
             // cleared and saved, in the same frame, so it is never added twice.
-            if(Records.flags[2][0] == 1)
+            if(SmsForm.records[2][0] == 1)
             {
                 money += 80000;
-                Records.flags[2][0] = 0;
-                Records.saveRecords();
+                SmsForm.records[2][0] = 0;
+                SmsForm.saveRecords();
             }
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             int length = menuItems.length;
-            int menuW = Assets.stringWidth(menuItems[0]) + 6;
+            int menuW = Assets.textWidth(menuItems[0]) + 6;
             // Centres the menu. The width comes from the first item, which is used for every row.
             int startX = 240 - menuW >> 1;
-            int lineH = Assets.fontHeight() + 4;
+            int lineH = Assets.textHeight() + 4;
             int startY = 320 - lineH * length >> 1;
             for(int z = 0; z < length; z++)
             {
@@ -1654,15 +1688,15 @@ public final class GameScreen
                     g.fillRect(startX, startY + z * lineH, menuW, lineH - 2);
                     g.setColor(3355443);
                     // Items whose record flag is already 1 are drawn grey.
-                    if(menuIndex == 1 && Records.flags[4][0] == 1)
+                    if(menuIndex == 1 && SmsForm.records[4][0] == 1)
                     {
                         g.setColor(8354683);
                     }
-                    if(menuIndex == 2 && Records.flags[5][0] == 1)
+                    if(menuIndex == 2 && SmsForm.records[5][0] == 1)
                     {
                         g.setColor(8354683);
                     }
-                    if(menuIndex == 3 && Records.flags[6][0] == 1)
+                    if(menuIndex == 3 && SmsForm.records[6][0] == 1)
                     {
                         g.setColor(8354683);
                     }
@@ -1670,15 +1704,15 @@ public final class GameScreen
                 } else
                 {
                     g.setColor(16777214);
-                    if(z == 1 && Records.flags[4][0] == 1)
+                    if(z == 1 && SmsForm.records[4][0] == 1)
                     {
                         g.setColor(8354683);
                     }
-                    if(z == 2 && Records.flags[5][0] == 1)
+                    if(z == 2 && SmsForm.records[5][0] == 1)
                     {
                         g.setColor(8354683);
                     }
-                    if(z == 3 && Records.flags[6][0] == 1)
+                    if(z == 3 && SmsForm.records[6][0] == 1)
                     {
                         g.setColor(8354683);
                     }
@@ -1688,9 +1722,9 @@ public final class GameScreen
 
             g.setColor(16777215);
             g.drawString((new StringBuffer()).append("当前金币：").append(money).toString(), 120, 295, 17);
-            g.drawImage(Assets.canvas.rightSoftImage, 210, 290, 0);
-            g.drawImage(Assets.canvas.leftSoftImage, 5, 290, 0);
-            if(Assets.isDownPressed())
+            g.drawImage(Assets.instance.newCancelImage, 210, 290, 0);
+            g.drawImage(Assets.instance.newSelectImage, 5, 290, 0);
+            if(Assets.isGameDown())
             {
                 menuIndex++;
                 if(menuIndex > menuItems.length - 1)
@@ -1698,7 +1732,7 @@ public final class GameScreen
                     menuIndex = 0;
                 }
             } else
-            if(Assets.isUpPressed())
+            if(Assets.isGameUp())
             {
                 menuIndex--;
                 if(menuIndex < 0)
@@ -1706,30 +1740,30 @@ public final class GameScreen
                     menuIndex = menuItems.length - 1;
                 }
             } else
-            if(Assets.isFirePressed() || Assets.isLeftSoftPressed())
+            if(Assets.isGameFire() || Assets.isSoftLeft())
             {
                 if(menuIndex == 0)
                 {
-                    Assets.billing.request(2);
+                    Assets.smsForm.selectRecord(2);
                 }
                 if(menuIndex == 1)
                 {
-                    Assets.billing.request(4);
+                    Assets.smsForm.selectRecord(4);
                 }
                 if(menuIndex == 2)
                 {
-                    Assets.billing.request(5);
+                    Assets.smsForm.selectRecord(5);
                 }
                 if(menuIndex == 3)
                 {
-                    Assets.billing.request(6);
+                    Assets.smsForm.selectRecord(6);
                 }
             } else
-            if(Assets.isRightSoftPressed())
+            if(Assets.isSoftRight())
             {
                 menuOpen = false;
             }
-            Assets.clearKeys();
+            Assets.clearInput();
         }
         // While the shop is open, the map and HUD are not drawn at all, because of the return
         // below.
@@ -1737,31 +1771,31 @@ public final class GameScreen
         {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
-            Assets.drawBackground(g);
+            Assets.drawTopBar(g);
             if(cheatUnlocked)
             {
                 money = 999999;
             }
             if(pendingAction != -1)
             {
-                Assets.canvas.showPointer(165, 60 + shopCursor * 18, 0, true);
+                Assets.instance.moveCursor(165, 60 + shopCursor * 18, 0, true);
             }
             if(pendingTarget != -1)
             {
                 if(shopState == 0)
                 {
-                    Assets.canvas.showPointer(165, 60 + shopCursor * 18, 0, true);
+                    Assets.instance.moveCursor(165, 60 + shopCursor * 18, 0, true);
                 } else
                 if(shopState == 1)
                 {
-                    Assets.canvas.showPointer(100, 260, 1, true);
+                    Assets.instance.moveCursor(100, 260, 1, true);
                 }
             }
             if(shopState == 0)
             {
-                g.drawImage(Assets.canvas.rightSoftImage, 210, 290, 0);
+                g.drawImage(Assets.instance.newCancelImage, 210, 290, 0);
             }
-            GameData.drawFrame(g, Assets.ui.frameCorner, Assets.ui.frameTop, Assets.ui.frameSide, Assets.ui.frameBottom, Assets.ui.frameFill, 19, 30, 202, 280, 2721650, (byte)7);
+            Tiles.drawPanel(g, Assets.instance.topLeftImage, Assets.instance.bottomLeftImage, Assets.instance.topBarImage, Assets.instance.leftBarImage, Assets.instance.bottomBarImage, 19, 30, 202, 280, 2721650, (byte)7);
             g.drawImage(updateWord, 84, 45, 0);
             // 8 separator lines 18 px apart, one under each row.
             for(int i = 0; i < 8; i++)
@@ -1772,10 +1806,10 @@ public final class GameScreen
                 g.drawLine(39, 73 + i * 18, 200, 73 + i * 18);
             }
 
-            Assets.drawBottomBar(g, Assets.panelY);
+            Assets.drawBottomBar(g, Assets.contentTop);
             g.drawImage(updateBlackBar, 120, 75 + 18 * shopCursor, 17);
-            g.drawImage(updateWhiteBar, 120 - Assets.selectOffset, 75 + 18 * shopCursor - Assets.selectOffset, 17);
-            for(int i = 0; i < PlayerTank.levels.length; i++)
+            g.drawImage(updateWhiteBar, 120 - Assets.blinkFrame, 75 + 18 * shopCursor - Assets.blinkFrame, 17);
+            for(int i = 0; i < Tank.attributes.length; i++)
             {
                 drawTankSlot(g, 75 + i * 18, i, shopCursor);
             }
@@ -1960,19 +1994,19 @@ public final class GameScreen
                 g.drawImage(speedImage, 2, 1, 20);
                 // When stageConfig[stage][6] is nonzero, it is applied every 201 active ticks: a
                 // positive value damages the hero, and a negative one heals by its size.
-                if(!hero.frozen && !skipFlag && GameData.stageConfig[stage][6] != 0)
+                if(!hero.frozen && !skipFlag && Tiles.levelInfo[stage][6] != 0)
                 {
                     hintTick++;
                     if(hintTick > 200)
                     {
                         hintTick = 0;
-                        if(GameData.stageConfig[stage][6] > 0)
+                        if(Tiles.levelInfo[stage][6] > 0)
                         {
-                            hero.damage(GameData.stageConfig[stage][6]);
+                            hero.damage(Tiles.levelInfo[stage][6]);
                             Assets.playSound(3);
                         } else
                         {
-                            instance.addHealPopup(hero, -GameData.stageConfig[stage][6]);
+                            instance.addHealPopup(hero, -Tiles.levelInfo[stage][6]);
                         }
                     }
                 }
@@ -1985,10 +2019,10 @@ public final class GameScreen
                 seconds = elapsed / 10 % 60;
                 minutes = elapsed / 10 / 60;
                 g.drawImage(timeSignImage, 39, 308, 0);
-                Assets.drawTime(g, 65, 308, minutes, seconds);
+                Assets.drawDigitsPair(g, 65, 308, minutes, seconds);
                 g.drawImage(moneySign, 89, 308, 0);
-                Assets.drawScore(g, 139, 308, killScore);
-                if(GameData.stageConfig[stage][7] != 0)
+                Assets.drawScore(g, 139, 308, killScore, false);
+                if(Tiles.levelInfo[stage][7] != 0)
                 {
                     if(!skipFlag && !hero.frozen && !shopOpen)
                     {
@@ -2001,7 +2035,7 @@ public final class GameScreen
                     // timeLeft is in tenths: 125 is shown as 12 and 50. It never goes below 0.
                     timeTens = (int)(timeLeft / 10L);
                     timeOnes = (int)((timeLeft % 10L) * 10L);
-                    Assets.drawCountdown(g, 56, 32, timeTens, timeOnes);
+                    Assets.drawTimer(g, 56, 32, timeTens, timeOnes);
                 }
             }
         }
@@ -2035,7 +2069,7 @@ public final class GameScreen
         l2: {
             if(inText)
             {
-                if(Assets.isFirePressed())
+                if(Assets.isGameFire())
                 {
                     // Fire while text is typing shows the whole page at once and does not advance.
                     if(textBox.typing)
@@ -2088,11 +2122,11 @@ public final class GameScreen
                         }
                     }
                 } else
-                if(Assets.isSkipPressed())
+                if(Assets.isKeyHash())
                 {
                     textState = 4;
                 } else
-                if(Assets.isLeftSoftPressed())
+                if(Assets.isSoftLeft())
                 {
                     pauseGame();
                     break l2;
@@ -2101,7 +2135,7 @@ public final class GameScreen
                 // types the text, 3 slides the portrait out, and 4 closes the box.
                 if(textState == 0)
                 {
-                    Assets.fillGradient(g, 0, 83 - boxSlide + 249, 240, 59, 3822194, 4880010);
+                    Assets.drawGradientRect(g, 0, 83 - boxSlide + 249, 240, 59, 3822194, 4880010);
                     drawDialogBar(g, 83 - boxSlide + 249);
                     drawDialogBar(g, 320);
                     g.drawImage(leftSoftPanel, 12, 318, 36);
@@ -2133,7 +2167,7 @@ public final class GameScreen
                 } else
                 if(textState == 1)
                 {
-                    Assets.fillGradient(g, 0, 249, 240, 59, 3822194, 4880010);
+                    Assets.drawGradientRect(g, 0, 249, 240, 59, 3822194, 4880010);
                     drawDialogBar(g, 249);
                     drawDialogBar(g, 320);
                     g.drawImage(leftSoftPanel, 12, 318, 36);
@@ -2158,7 +2192,7 @@ public final class GameScreen
                     }
                     // Even speaker ids sit on the right at x 200, and odd ones on the left at x
                     // 30. The same split places the name panel.
-                    Assets.drawPortrait(g, GameData.portraits[textTypes[textPage]], textTypes[textPage] % 2 == 0 ? 200 : 30, 320 - textHeight - 60);
+                    Assets.drawEnemyFrame(g, Tiles.portraits[textTypes[textPage]], textTypes[textPage] % 2 == 0 ? 200 : 30, 320 - textHeight - 60);
                     drawDialogBar(g, 320);
                     g.drawImage(leftSoftPanel, 12, 318, 36);
                     g.drawImage(leftSoftArrow, 13, 315 + bounceOffsets[textIndex], 36);
@@ -2166,7 +2200,7 @@ public final class GameScreen
                     g.drawImage(skipArrow, 205 + bounceOffsets[textIndex], 317, 36);
                     g.drawImage(fivePanel, 220, 318, 36);
                     g.drawImage(fiveArrow, 228 + bounceOffsets[textIndex], 317, 36);
-                    Assets.fillGradient(g, 0, 249, 240, 59, 3822194, 4880010);
+                    Assets.drawGradientRect(g, 0, 249, 240, 59, 3822194, 4880010);
                     drawDialogBar(g, 249);
                     byte speaker = textTypes[textPage];
                     g.setClip(0, 0, 240, boxY - 12);
@@ -2175,14 +2209,14 @@ public final class GameScreen
                     int nameY = boxY - 22;
                     if(speaker % 2 == 0)
                     {
-                        Assets.drawTransformed(g, namePanel, 158, nameY, 8192);
+                        Assets.drawClippedImage(g, namePanel, 158, nameY, 8192);
                         g.setColor(16776960);
-                        g.drawString(GameData.speakerNames[speaker], 209, nameY + 2, 17);
+                        g.drawString(Tiles.speakerNames[speaker], 209, nameY + 2, 17);
                     } else
                     {
                         g.drawImage(namePanel, 0, nameY, 0);
                         g.setColor(16776960);
-                        g.drawString(GameData.speakerNames[speaker], 31, nameY + 2, 17);
+                        g.drawString(Tiles.speakerNames[speaker], 31, nameY + 2, 17);
                     }
                     // The portrait rises 10 px per tick up to 50 before any text is drawn.
                     if(textHeight < 50)
@@ -2200,7 +2234,7 @@ public final class GameScreen
                         {
                             for(int i = 0; i < box.line; i++)
                             {
-                                g.drawString(box.lines[box.page * box.linesPerPage + i], box.x, box.y + i * Assets.fontHeight(), 0);
+                                g.drawString(box.lines[box.page * box.linesPerPage + i], box.x, box.y + i * Assets.textHeight(), 0);
                             }
 
                         } else
@@ -2209,7 +2243,7 @@ public final class GameScreen
                             {
                                 if(box.page * box.linesPerPage + i < box.lines.length)
                                 {
-                                    g.drawString(box.lines[box.page * box.linesPerPage + i], box.x, box.y + i * Assets.fontHeight(), 0);
+                                    g.drawString(box.lines[box.page * box.linesPerPage + i], box.x, box.y + i * Assets.textHeight(), 0);
                                 }
                             }
 
@@ -2221,7 +2255,7 @@ public final class GameScreen
                             // typewriter effect on the current line
                             for(int i = 0; i < box.lines[box.page * box.linesPerPage + box.line].length(); i++)
                             {
-                                g.drawString(box.lines[box.page * box.linesPerPage + box.line].substring(0, box.charCount), box.x, box.y + box.line * Assets.fontHeight(), 0);
+                                g.drawString(box.lines[box.page * box.linesPerPage + box.line].substring(0, box.charCount), box.x, box.y + box.line * Assets.textHeight(), 0);
                             }
 
                             box.charCount++;
@@ -2262,7 +2296,7 @@ public final class GameScreen
                     g.drawImage(skipArrow, 205 + bounceOffsets[textIndex], 317, 36);
                     g.drawImage(fivePanel, 220, 318, 36);
                     g.drawImage(fiveArrow, 228 + bounceOffsets[textIndex], 317, 36);
-                    Assets.fillGradient(g, 0, 249, 240, 59, 3822194, 4880010);
+                    Assets.drawGradientRect(g, 0, 249, 240, 59, 3822194, 4880010);
                     drawDialogBar(g, 249);
                     if(textHeight <= 0)
                     {
@@ -2291,7 +2325,7 @@ public final class GameScreen
                     {
                         speaker = textTypes[textTypes.length - 1];
                     }
-                    Assets.drawPortrait(g, GameData.portraits[speaker], speaker % 2 == 0 ? 200 : 30, 320 - textHeight - 60);
+                    Assets.drawEnemyFrame(g, Tiles.portraits[speaker], speaker % 2 == 0 ? 200 : 30, 320 - textHeight - 60);
                     Assets.resetClip(g);
                     if(textHeight > 0)
                     {
@@ -2312,11 +2346,11 @@ public final class GameScreen
             }
         }
         drawFade(g);
-        if(Records.flags[2][0] == 1)
+        if(SmsForm.records[2][0] == 1)
         {
             money += 80000;
-            Records.flags[2][0] = 0;
-            Records.saveRecords();
+            SmsForm.records[2][0] = 0;
+            SmsForm.saveRecords();
         }
         // The revive prompt costs 50000 times the number of the revive: 50000 the first time,
         // 100000 the second. reviveCount resets in restart.
@@ -2329,13 +2363,13 @@ public final class GameScreen
             g.drawString("是否购买复活？", 120, 40, 17);
             g.drawString((new StringBuffer()).append("复活花费金币：").append((reviveCount + 1) * 50000).toString(), 120, 60, 17);
             g.drawString((new StringBuffer()).append("当前拥有金币：").append(money).toString(), 120, 80, 17);
-            g.drawImage(Assets.canvas.rightSoftImage, 210, 290, 0);
-            g.drawImage(Assets.canvas.leftSoftImage, 5, 290, 0);
-            if(Assets.isRightSoftPressed())
+            g.drawImage(Assets.instance.newCancelImage, 210, 290, 0);
+            g.drawImage(Assets.instance.newSelectImage, 5, 290, 0);
+            if(Assets.isSoftRight())
             {
                 deathMode = false;
             }
-            if(Assets.isLeftSoftPressed() || Assets.isFirePressed())
+            if(Assets.isSoftLeft() || Assets.isGameFire())
             {
                 if(money >= (reviveCount + 1) * 50000)
                 {
@@ -2345,7 +2379,7 @@ public final class GameScreen
                     hero.hp = hero.getMaxHp();
                 } else
                 {
-                    Assets.billing.request(2);
+                    Assets.smsForm.selectRecord(2);
                 }
             }
         }
@@ -2389,7 +2423,7 @@ public final class GameScreen
             g.setColor(32, 233, 37);
             radarBlink = 0;
         }
-        g.fillRect(PlayerTank.posX / 12 + 178, PlayerTank.posY / 12, 4, 4);
+        g.fillRect(hero.x / 12 + 178, hero.y / 12, 4, 4);
         for(int z = 0; z < enemyCount; z++)
         {
             g.setColor(16589585);
@@ -2431,7 +2465,7 @@ public final class GameScreen
 
         // Untimed stages clear when killCount reaches enemyCount minus requiredKills. Timed stages
         // clear on boss kills, or when the play time reaches the limit in seconds.
-        if(GameData.stageConfig[stage][7] == 0)
+        if(Tiles.levelInfo[stage][7] == 0)
         {
             if(killCount >= enemyCount - requiredKills)
             {
@@ -2442,7 +2476,7 @@ public final class GameScreen
         {
             nextStage();
         }
-        if(GameData.stageConfig[stage][7] > 0 && minutes * 60 + seconds >= GameData.stageConfig[stage][7])
+        if(Tiles.levelInfo[stage][7] > 0 && minutes * 60 + seconds >= Tiles.levelInfo[stage][7])
         {
             nextStage();
         }
@@ -2488,12 +2522,12 @@ public final class GameScreen
         int rowY = y;
         if(slot == cursor)
         {
-            x = 40 - Assets.selectOffset;
-            rowY -= Assets.selectOffset;
+            x = 40 - Assets.blinkFrame;
+            rowY -= Assets.blinkFrame;
         }
         g.setClip(x, rowY, 14, 14);
         g.drawImage(updateImage, x, rowY - slot * 14, 0);
-        slotLevel = PlayerTank.levels[slot];
+        slotLevel = Tank.attributes[slot];
         x += 18;
         rowY++;
         g.setClip(x, rowY, 47, 11);
@@ -2538,18 +2572,18 @@ public final class GameScreen
         currentPrice = hero.getUpgradeValue(slot);
         if(slot == cursor)
         {
-            shopPriceNext = PlayerTank.upgradeValue(slot, PlayerTank.levels[slot] + buyCounts[slot]);
+            shopPriceNext = PlayerTank.upgradeValue(slot, Tank.attributes[slot] + buyCounts[slot]);
         } else
         {
             shopPriceNext = hero.getUpgradeValue(slot);
         }
-        Assets.drawSmallNumber(g, x - 1, rowY, currentPrice, false);
-        Assets.drawSmallNumber(g, x + 7 + 1, rowY, shopPriceNext, true);
-        if(slot == cursor && Assets.selectOffset < 2)
+        Assets.drawDigits(g, x - 1, rowY, currentPrice, false);
+        Assets.drawDigits(g, x + 7 + 1, rowY, shopPriceNext, true);
+        if(slot == cursor && Assets.blinkFrame < 2)
         {
-            Assets.selectOffset++;
+            Assets.blinkFrame++;
         }
-        Assets.fillGradient(g, 30, 215, 180, 80, 4815243, 3756912);
+        Assets.drawGradientRect(g, 30, 215, 180, 80, 4815243, 3756912);
         if(shopState == 1)
         {
             g.drawImage(askImage, 120, 227, 17);
@@ -2562,9 +2596,9 @@ public final class GameScreen
             return;
         }
         g.setColor(0);
-        Assets.drawLines(g, shopDesc, 36, 218, 148, 100);
+        Assets.drawTextScroll(g, shopDesc, 36, 218, 148, 100);
         Assets.resetClip(g);
-        if(PlayerTank.levels[cursor] == PlayerTank.maxLevels[cursor])
+        if(Tank.attributes[cursor] == PlayerTank.maxLevels[cursor])
         {
             g.drawImage(tipImage, 113, 280, 0);
             return;
@@ -2574,7 +2608,7 @@ public final class GameScreen
         shopCost = 0;
         for(int i = 0; i < buyCounts.length; i++)
         {
-            for(int lvl = PlayerTank.levels[i]; lvl < PlayerTank.levels[i] + buyCounts[i]; lvl++)
+            for(int lvl = Tank.attributes[i]; lvl < Tank.attributes[i] + buyCounts[i]; lvl++)
             {
                 shopCost += PlayerTank.upgradeCosts[i][lvl];
             }
@@ -2595,8 +2629,8 @@ public final class GameScreen
 
     static void pauseGame()
     {
-        skipFlag = true;
-        Assets.pause();
+        paused = true;
+        Assets.showLevelMenu();
     }
 
     static boolean isPlaying()
@@ -2615,43 +2649,43 @@ public final class GameScreen
     public static void checkCheat()
     {
         int found = -1;
-        if(Assets.isKey0Pressed())
+        if(Assets.isKey0())
         {
             found = 0;
         }
-        if(Assets.isKey1Pressed())
+        if(Assets.isKey1())
         {
             found = 1;
         }
-        if(Assets.isKey2Pressed())
+        if(Assets.isKey2())
         {
             found = 2;
         }
-        if(Assets.isKey3Pressed())
+        if(Assets.isKey3())
         {
             found = 3;
         }
-        if(Assets.isKey4Pressed())
+        if(Assets.isKey4())
         {
             found = 4;
         }
-        if(Assets.isKey5Pressed())
+        if(Assets.isKey5())
         {
             found = 5;
         }
-        if(Assets.isKey6Pressed())
+        if(Assets.isKey6())
         {
             found = 6;
         }
-        if(Assets.isKey7Pressed())
+        if(Assets.isKey7())
         {
             found = 7;
         }
-        if(Assets.isKey8Pressed())
+        if(Assets.isKey8())
         {
             found = 8;
         }
-        if(Assets.isKey9Pressed())
+        if(Assets.isKey9())
         {
             found = 9;
         }
@@ -2678,54 +2712,54 @@ public final class GameScreen
         if(choiceIndex != -1)
         {
             int found = -1;
-            if(-2 == choiceIndex && Assets.isAnyKeyPressed())
+            if(-2 == choiceIndex && Assets.anyKeyPressed())
             {
-                Assets.clearKeys();
+                Assets.clearInput();
                 choiceIndex = -1;
                 scriptWait = true;
                 return false;
             }
-            if(Assets.isKey0Pressed())
+            if(Assets.isKey0())
             {
                 found = 0;
             } else
-            if(Assets.isKey1Pressed())
+            if(Assets.isKey1())
             {
                 found = 1;
             } else
-            if(Assets.isNum2Pressed() || Assets.isUpKeyPressed())
+            if(Assets.isKey2() || Assets.isUpKey())
             {
                 found = 2;
             } else
-            if(Assets.isKey3Pressed())
+            if(Assets.isKey3())
             {
                 found = 3;
             } else
-            if(Assets.isNum4Pressed() || Assets.isLeftKeyPressed())
+            if(Assets.isKey4() || Assets.isLeftKey())
             {
                 found = 4;
             } else
-            if(Assets.isNum5Pressed())
+            if(Assets.isKey5())
             {
                 found = 5;
             } else
-            if(Assets.isNum6Pressed() || Assets.isRightKeyPressed())
+            if(Assets.isKey6() || Assets.isRightKey())
             {
                 found = 6;
             } else
-            if(Assets.isKey7Pressed())
+            if(Assets.isKey7())
             {
                 found = 7;
             } else
-            if(Assets.isNum8Pressed() || Assets.isDownKeyPressed())
+            if(Assets.isKey8() || Assets.isDownKey())
             {
                 found = 8;
             } else
-            if(Assets.isKey9Pressed())
+            if(Assets.isKey9())
             {
                 found = 9;
             } else
-            if(Assets.isRightSoftPressed() || Assets.isClearPressed())
+            if(Assets.isSoftRight() || Assets.isKeyBack())
             {
                 found = -3;
             }
@@ -2746,7 +2780,7 @@ public final class GameScreen
     private void resetShop()
     {
         shopOpen = true;
-        Assets.panelY = 308;
+        Assets.contentTop = 308;
         shopState = 0;
         shopCursor = 0;
         for(int i = 0; i < buyCounts.length; i++)
@@ -2754,8 +2788,8 @@ public final class GameScreen
             buyCounts[i] = 0;
         }
 
-        Assets.selectOffset = 0;
-        Assets.clearKeys();
+        Assets.blinkFrame = 0;
+        Assets.clearInput();
         shopDesc = Assets.wrapText(shopDescs[shopCursor], 180);
     }
 
@@ -2791,29 +2825,29 @@ public final class GameScreen
                 if(pendingTarget != -1)
                 {
                     shopCursor = pendingTarget;
-                    if(!Assets.isFirePressed() && !Assets.isLeftSoftPressed() && !Assets.isSkipPressed())
+                    if(!Assets.isGameFire() && !Assets.isSoftLeft() && !Assets.isKeyHash())
                     {
-                        Assets.clearKeys();
+                        Assets.clearInput();
                     }
                 }
                 if(pendingAction != -1)
                 {
                     shopCursor = pendingAction;
-                    if(!Assets.isRightPressed() && !Assets.isSkipPressed())
+                    if(!Assets.isGameRight() && !Assets.isKeyHash())
                     {
-                        Assets.clearKeys();
+                        Assets.clearInput();
                     }
                 }
                 if(shopState == 1)
                 {
-                    if(Assets.isFirePressed() || Assets.isLeftSoftPressed())
+                    if(Assets.isGameFire() || Assets.isSoftLeft())
                     {
                         // Buying commits the whole basket: it takes the money, raises the levels,
                         // refreshes max hp when armour rose, and saves.
                         money -= shopCost;
                         for(int i = 0; i < buyCounts.length; i++)
                         {
-                            PlayerTank.levels[i] += buyCounts[i];
+                            Tank.attributes[i] += buyCounts[i];
                         }
 
                         if(buyCounts[0] != 0)
@@ -2828,14 +2862,14 @@ public final class GameScreen
                         shopState = 0;
                         shopCost = 0;
                         Assets.saveProgress();
-                        Assets.afterUpgrade();
+                        Assets.saveAttributes();
                         if(pendingTarget != -1)
                         {
                             pendingTarget = -1;
                             scriptWait = true;
                         }
                     } else
-                    if(Assets.isRightSoftPressed() || Assets.isClearPressed())
+                    if(Assets.isSoftRight() || Assets.isKeyBack())
                     {
                         shopState = 0;
                     }
@@ -2852,61 +2886,61 @@ public final class GameScreen
                     }
                 } else
                 {
-                    if(Assets.isUpPressed())
+                    if(Assets.isGameUp())
                     {
-                        Assets.selectOffset = 0;
+                        Assets.blinkFrame = 0;
                         --shopCursor;
                         if(shopCursor < 0)
                         {
-                            shopCursor = PlayerTank.levels.length - 1;
+                            shopCursor = Tank.attributes.length - 1;
                         }
                         shopDesc = Assets.wrapText(shopDescs[shopCursor], 180);
                     } else
-                    if(Assets.isDownPressed())
+                    if(Assets.isGameDown())
                     {
-                        Assets.selectOffset = 0;
+                        Assets.blinkFrame = 0;
                         ++shopCursor;
-                        if(shopCursor >= PlayerTank.levels.length)
+                        if(shopCursor >= Tank.attributes.length)
                         {
                             shopCursor = 0;
                         }
                         shopDesc = Assets.wrapText(shopDescs[shopCursor], 180);
                     } else
-                    if(Assets.isLeftPressed())
+                    if(Assets.isGameLeft())
                     {
                         if(buyCounts[shopCursor] > 0)
                         {
                             buyCounts[shopCursor]--;
                         }
                     } else
-                    if(Assets.isRightPressed())
+                    if(Assets.isGameRight())
                     {
                         // The basket can hold at most the levels still free on the track.
-                        if(buyCounts[shopCursor] < PlayerTank.maxLevels[shopCursor] - PlayerTank.levels[shopCursor])
+                        if(buyCounts[shopCursor] < PlayerTank.maxLevels[shopCursor] - Tank.attributes[shopCursor])
                         {
-                            if(!tutorial && shopCursor == 4 && Records.flags[1][0] == 0)
+                            if(!tutorial && shopCursor == 4 && SmsForm.records[1][0] == 0)
                             {
-                                Assets.billing.request(1);
-                                Assets.clearKeys();
+                                Assets.smsForm.selectRecord(1);
+                                Assets.clearInput();
                                 return;
                             }
-                            if(!tutorial && shopCursor == 5 && Records.flags[3][0] == 0)
+                            if(!tutorial && shopCursor == 5 && SmsForm.records[3][0] == 0)
                             {
-                                Assets.billing.request(3);
-                                Assets.clearKeys();
+                                Assets.smsForm.selectRecord(3);
+                                Assets.clearInput();
                                 return;
                             }
                             buyCounts[shopCursor]++;
                             // A scripted add-level step is done once the track is full in the
                             // basket.
-                            if(buyCounts[shopCursor] >= PlayerTank.maxLevels[shopCursor] - PlayerTank.levels[shopCursor] && pendingAction != -1)
+                            if(buyCounts[shopCursor] >= PlayerTank.maxLevels[shopCursor] - Tank.attributes[shopCursor] && pendingAction != -1)
                             {
                                 pendingAction = -1;
                                 scriptWait = true;
                             }
                         }
                     } else
-                    if(Assets.isFirePressed() || Assets.isLeftSoftPressed())
+                    if(Assets.isGameFire() || Assets.isSoftLeft())
                     {
                         if(shopCost > money)
                         {
@@ -2917,19 +2951,19 @@ public final class GameScreen
                             shopState = 1;
                         }
                     }
-                    if(inputEnabled && Assets.isRightSoftPressed() || Assets.isClearPressed())
+                    if(inputEnabled && Assets.isSoftRight() || Assets.isKeyBack())
                     {
                         shopOpen = false;
-                        if(Assets.shopMusic)
+                        if(Assets.soundOn)
                         {
-                            Assets.restoreMusic();
+                            Assets.playMusic();
                         }
                     }
                 }
             }
             return;
         }
-        if(Assets.isLeftSoftPressed() && !deathMode)
+        if(Assets.isSoftLeft() && !deathMode)
         {
             pauseGame();
         }
@@ -2951,9 +2985,9 @@ public final class GameScreen
             return;
         }
         // Opening the shop also opens the purchase menu, except in the tutorial.
-        if(Assets.isRightSoftPressed() || Assets.isClearPressed() && inputEnabled)
+        if(Assets.isSoftRight() || Assets.isKeyBack() && inputEnabled)
         {
-            Assets.clearKeys();
+            Assets.clearInput();
             if(!tutorial)
             {
                 menuOpen = true;
@@ -3117,11 +3151,11 @@ public final class GameScreen
                     frameA = 0;
                 } else
                 {
-                    SpriteLoader.drawFrame(g, Tank.coinSprite, Tank.coinAnim, Tank.coinAnim.frames[0][frameA], drawX, drawY, false, false);
+                    Sprites.drawFrame(g, Tank.coinSprite, Tank.coinAnim, Tank.coinAnim.frames[0][frameA], drawX, drawY, false, false);
                 }
                 frameA++;
                 g.drawImage(moneySign, x - GameMap.viewX, y - GameMap.viewY - popupOffsets[kind][step], 0);
-                Assets.drawPopupNumber(g, x + 12 - GameMap.viewX, y - popupOffsets[kind][step] - GameMap.viewY, value, true);
+                Assets.drawScore(g, x + 12 - GameMap.viewX, y - popupOffsets[kind][step] - GameMap.viewY, value, true);
             } else
             if(kind == 1)
             {
@@ -3132,11 +3166,11 @@ public final class GameScreen
                     frameB = 0;
                 } else
                 {
-                    SpriteLoader.drawFrame(g, Tank.healSprite, Tank.healAnim, Tank.healAnim.frames[0][frameB], drawX, drawY, false, false);
+                    Sprites.drawFrame(g, Tank.healSprite, Tank.healAnim, Tank.healAnim.frames[0][frameB], drawX, drawY, false, false);
                 }
                 frameB++;
                 g.drawImage(xueSign, target.x - GameMap.viewX, target.y - GameMap.viewY - popupOffsets[kind][step], 0);
-                Assets.drawPopupNumber(g, target.x + 12 - GameMap.viewX, target.y - popupOffsets[kind][step] - GameMap.viewY, value, true);
+                Assets.drawScore(g, target.x + 12 - GameMap.viewX, target.y - popupOffsets[kind][step] - GameMap.viewY, value, true);
             }
             step++;
             if(step == popupOffsets[kind].length)
@@ -3171,7 +3205,7 @@ public final class GameScreen
             charCount = 0;
             line = 0;
             page = 0;
-            linesPerPage = 45 / Assets.fontHeight();
+            linesPerPage = 45 / Assets.textHeight();
             // Rounds up. 7 lines at 3 per page make 3 pages.
             pageCount = lines.length / linesPerPage + (lines.length % linesPerPage == 0 ? 0 : 1);
             this.lines = lines;

@@ -101,7 +101,7 @@ public final class SmsForm extends Form
             } else
             if(state == 0 || state == 4)
             {
-                AppMidlet.display.setCurrent(AppMidlet.mc);
+                AppMidlet.display.setCurrent(AppMidlet.canvas);
                 return;
             }
         } else
@@ -130,7 +130,7 @@ public final class SmsForm extends Form
                         } else
                         {
                             sendSucceeded = false;
-                            sendSms(orderInfo.smsDestination, orderInfo.smsCode);
+                            sendSms(orderInfo.destination, orderInfo.message);
                         }
                         if(SmsForm.records[currentIndex][1] >= smsCount)
                         {

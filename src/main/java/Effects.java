@@ -1,0 +1,19 @@
+/**
+ * Loads the shared animations once: the explosion, and the coin and heal animations of the
+ * popups.
+ */
+public final class Effects
+{
+    public static void init()
+    {
+        if (SpriteCache.sprites[0] == null)
+        {
+            SpriteCache.sprites[0] = Sprites.load("/things/explode.ct");
+            SpriteCache.changePanelUpImage[0] = Sprites.loadImages(SpriteCache.sprites[0], "/things/explode.pkg", "f");
+            Tank.coinAnim = Sprites.load("/things/coin.ct");
+            Tank.coinSprite = Sprites.loadImages(Tank.coinAnim, "/things/coin.pkg", "f");
+            Tank.healAnim = Sprites.load("/things/heal.ct");
+            Tank.healSprite = Sprites.loadImages(Tank.healAnim, "/things/heal.pkg", "f");
+        }
+    }
+}
