@@ -453,7 +453,7 @@ public final class Assets extends FullCanvas implements Runnable
         {
             // bigTile file format: row count, column count, then rows x columns shorts in
             // row-major order. Any read failure is swallowed, leaving bigTiles as far as it got.
-            InputStream in = new Object().getClass().getResourceAsStream(tilePath);
+            InputStream in = AppMidlet.class.getResourceAsStream(tilePath);
             DataInputStream stream = new DataInputStream(in);
             short rows = stream.readShort();
             short cols = stream.readShort();
@@ -2812,7 +2812,7 @@ public final class Assets extends FullCanvas implements Runnable
         Player p = null;
         try
         {
-            p = Manager.createPlayer(new DataInputStream("".getClass().getResourceAsStream(path)), "audio/midi");
+            p = Manager.createPlayer(new DataInputStream(AppMidlet.class.getResourceAsStream(path)), "audio/midi");
             p.realize();
         }
         catch (Exception ex)

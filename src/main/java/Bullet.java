@@ -40,7 +40,7 @@ public final class Bullet
         try
         {
             Object obj = new Object();
-            inputstream = obj.getClass().getResourceAsStream(s);
+            inputstream = AppMidlet.class.getResourceAsStream(s);
             datainputstream = new DataInputStream(inputstream);
             i = datainputstream.readShort();
             j = datainputstream.readShort();

@@ -216,7 +216,7 @@ public final class GameMap {
 	}
 
 	private void loadMapFile(String file) {
-		DataInputStream in = new DataInputStream(file.getClass().getResourceAsStream(file));
+		DataInputStream in = new DataInputStream(AppMidlet.class.getResourceAsStream(file));
 		try {
 			in.readUTF();
 			// The header is read as a string, then height, width, three ignored shorts, two

@@ -44,7 +44,7 @@ public final class MapObject
     {
         try
         {
-            DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
+            DataInputStream in = new DataInputStream(AppMidlet.class.getResourceAsStream(path));
             typeTableC = new short[in.readShort()][in.readShort()];
             for (int i = 0; i < typeTableC.length; i++)
             {

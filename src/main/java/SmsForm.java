@@ -66,7 +66,7 @@ public final class SmsForm extends Form
         try
         {
             Object obj = new Object();
-            inputstream = obj.getClass().getResourceAsStream(s);
+            inputstream = AppMidlet.class.getResourceAsStream(s);
             datainputstream = new DataInputStream(inputstream);
             i = datainputstream.readShort();
             j = datainputstream.readShort();
@@ -287,7 +287,7 @@ public final class SmsForm extends Form
         try
         {
             Object obj = new Object();
-            inputstream = obj.getClass().getResourceAsStream(s);
+            inputstream = AppMidlet.class.getResourceAsStream(s);
             datainputstream = new DataInputStream(inputstream);
             texts = new String[datainputstream.readShort()];
             for(i = 0; i < texts.length; i++)

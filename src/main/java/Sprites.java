@@ -24,7 +24,7 @@ public final class Sprites
         Sprites sprite = new Sprites();
         try
         {
-            DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
+            DataInputStream in = new DataInputStream(AppMidlet.class.getResourceAsStream(path));
             sprite.pieces = new short[in.readShort()][][];
             for (int f = 0; f < sprite.pieces.length; f++)
             {
@@ -64,7 +64,7 @@ public final class Sprites
         Image[] images = new Image[0];
         try
         {
-            DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
+            DataInputStream in = new DataInputStream(AppMidlet.class.getResourceAsStream(path));
             images = new Image[in.readShort()];
             for (int i = 0; i < images.length; i++)
             {

@@ -86,7 +86,7 @@ public class Tank extends Actor
     {
         try
         {
-            DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
+            DataInputStream in = new DataInputStream(AppMidlet.class.getResourceAsStream(path));
             typeTable = readTable(in);
             behaviorTable = readTable(in);
             in.close();
@@ -102,7 +102,7 @@ public class Tank extends Actor
     {
         try
         {
-            DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
+            DataInputStream in = new DataInputStream(AppMidlet.class.getResourceAsStream(path));
             UnitData.table = readTable(in);
             in.close();
         }

@@ -40,7 +40,7 @@ public final class Tiles
 
     private static DataInputStream open(String path)
     {
-        return new DataInputStream(path.getClass().getResourceAsStream(path));
+        return new DataInputStream(AppMidlet.class.getResourceAsStream(path));
     }
 
     private static String[] readTexts(String path)

@@ -232,7 +232,7 @@ public final class PaymentCodes {
         InputStream input = null;
         try {
             // The file is read from the classpath root.
-            input = new Object().getClass().getResourceAsStream("/dcn.bin");
+            input = PaymentCodes.class.getResourceAsStream("/dcn.bin");
             final byte[] b = new byte[512];
             int len = 0;
             while ((len = input.read(b)) > 0) {

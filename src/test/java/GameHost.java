@@ -1,0 +1,152 @@
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+
+import org.microemu.EmulatorContext;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.device.ui.EventDispatcher;
+
+/**
+ * Starts the real AppMidlet the way the host does (MicroEmulator headless, records in memory, the
+ * MIDlet in this class loader) and drives it as a player would: keys go through the display's
+ * event queue, between the frames it paints.
+ */
+final class GameHost
+{
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int POUND = '#';
+
+    private static int frames;
+    private static MutableImage screen;
+    private static EventDispatcher events;
+
+    static synchronized void start() throws Exception
+    {
+        if (events != null)
+        {
+            return;
+        }
+        Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320", "AppMidlet" });
+        Object display = DeviceFactory.getDevice().getDeviceDisplay();
+        Field context = display.getClass().getDeclaredField("context");
+        context.setAccessible(true);
+        ((EmulatorContext) context.get(display)).getDisplayComponent().addDisplayRepaintListener(new DisplayRepaintListener()
+        {
+            public void repaintInvoked(MutableImage image)
+            {
+                synchronized (GameHost.class)
+                {
+                    frames++;
+                    screen = image;
+                    GameHost.class.notifyAll();
+                }
+            }
+        });
+        Field dispatcher = javax.microedition.lcdui.Display.class.getDeclaredField("eventDispatcher");
+        dispatcher.setAccessible(true);
+        events = (EventDispatcher) dispatcher.get(AppMidlet.display);
+    }
+
+    /** Lets n frames be painted. */
+    static synchronized void frames(int n) throws InterruptedException
+    {
+        int end = frames + n;
+        long deadline = System.currentTimeMillis() + 200L * n + 5000;
+        while (frames < end && System.currentTimeMillis() < deadline)
+        {
+            GameHost.class.wait(100);
+        }
+    }
+
+    interface Condition
+    {
+        boolean holds();
+    }
+
+    /** Lets frames pass until the condition holds; false if it did not within max frames. */
+    static boolean until(Condition condition, int max) throws InterruptedException
+    {
+        for (int i = 0; i < max; i++)
+        {
+            if (condition.holds())
+            {
+                return true;
+            }
+            frames(1);
+        }
+        return condition.holds();
+    }
+
+    static void keyDown(final int key)
+    {
+        events.put(new Runnable()
+        {
+            public void run()
+            {
+                AppMidlet.canvas.keyPressed(key);
+            }
+        });
+    }
+
+    static void keyUp(final int key)
+    {
+        events.put(new Runnable()
+        {
+            public void run()
+            {
+                AppMidlet.canvas.keyReleased(key);
+            }
+        });
+    }
+
+    /** A press and release, with a frame after each. */
+    static void press(int key) throws InterruptedException
+    {
+        keyDown(key);
+        frames(1);
+        keyUp(key);
+        frames(1);
+    }
+
+    /** Holds a key down for n frames. */
+    static void hold(int key, int n) throws InterruptedException
+    {
+        keyDown(key);
+        frames(n);
+        keyUp(key);
+        frames(1);
+    }
+
+    /** The last frame shown, as a picture. */
+    static synchronized BufferedImage screen()
+    {
+        return (BufferedImage) ((J2SEMutableImage) screen).getImage();
+    }
+
+    /** From the start of the MIDlet to the main menu, sound off. */
+    static void toMainMenu() throws Exception
+    {
+        start();
+        until(new Condition()
+        {
+            public boolean holds()
+            {
+                return Assets.screenState == 1;
+            }
+        }, 200);
+        press(SOFT_RIGHT);
+        until(new Condition()
+        {
+            public boolean holds()
+            {
+                return Assets.screenState == 14;
+            }
+        }, 200);
+        frames(2);
+        press(FIRE);
+        frames(2);
+    }
+}
