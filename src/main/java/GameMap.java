@@ -324,7 +324,7 @@ public final class GameMap {
 	        }
 	    	this.visibleStartY++;
 	    }
-	    g.setClip(0, 0, viewX, viewY);
+	    g.setClip(0, 0, screenW, screenH);
 
 		GameScreen.drawAllEnemies(g);
 
