@@ -1649,7 +1649,7 @@ public final class Assets extends FullCanvas implements Runnable
                             startMusicIfOn();
                             clearInput();
                             keyState = 0;
-                            GameScreen.paused = false;
+                            GameScreen.skipFlag = false;
                             break;
 
                         case 1: // '\001'
@@ -1674,7 +1674,7 @@ public final class Assets extends FullCanvas implements Runnable
                 }
                 else if (isSoftRight() || isKeyBack())
                 {
-                    GameScreen.paused = false;
+                    GameScreen.skipFlag = false;
                     levelMenuIndex = 0;
                     screenState = 8;
                     startMusicIfOn();

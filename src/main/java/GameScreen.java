@@ -1109,7 +1109,11 @@ public final class GameScreen
     {
         Assets.instance.refreshSprites();
         Tank.frame++;
-        updateShop();
+        // While the revive prompt is up, its keys are its own.
+        if(!deathMode)
+        {
+            updateShop();
+        }
         updateScript();
     }
 
@@ -2629,7 +2633,7 @@ public final class GameScreen
 
     static void pauseGame()
     {
-        paused = true;
+        skipFlag = true;
         Assets.showLevelMenu();
     }
 

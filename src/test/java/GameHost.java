@@ -120,6 +120,31 @@ final class GameHost
         frames(1);
     }
 
+    /** Runs r on the display's event thread, between two frames, and waits for it. */
+    static void call(final Runnable r) throws InterruptedException
+    {
+        final boolean[] done = new boolean[1];
+        events.put(new Runnable()
+        {
+            public void run()
+            {
+                r.run();
+                synchronized (done)
+                {
+                    done[0] = true;
+                    done.notifyAll();
+                }
+            }
+        });
+        synchronized (done)
+        {
+            while (!done[0])
+            {
+                done.wait(100);
+            }
+        }
+    }
+
     /** The last frame shown, as a picture. */
     static synchronized BufferedImage screen()
     {
@@ -148,5 +173,35 @@ final class GameHost
         frames(2);
         press(FIRE);
         frames(2);
+    }
+
+    /** From the main menu: a new game, through the intro, to live play in the tutorial. */
+    static void toTutorial() throws Exception
+    {
+        press(FIRE);
+        until(new Condition()
+        {
+            public boolean holds()
+            {
+                return Assets.screenState == 2;
+            }
+        }, 50);
+        press(POUND);
+        until(new Condition()
+        {
+            public boolean holds()
+            {
+                return Assets.screenState == 8 && GameScreen.isPlaying();
+            }
+        }, 300);
+    }
+
+    /** Presses fire until the script stops waiting on the dialogue box. */
+    static void readDialogue() throws Exception
+    {
+        for (int i = 0; i < 60 && !GameScreen.scriptWait; i++)
+        {
+            press(FIRE);
+        }
     }
 }
