@@ -90,6 +90,7 @@ public final class GameScreen
     private Image missionBag;
     private static byte reviveCount = 0;
     static boolean deathMode = false;
+    private boolean revivePrompted;
     private short targetStage;
     private static boolean scriptActive = false;
     /**
@@ -1118,19 +1119,26 @@ public final class GameScreen
     }
 
     /**
-     * Runs after the frame is drawn. Game over opens the revive prompt; a hero left without hp
-     * once the prompt is closed is destroyed, which starts the failed slide.
+     * Runs after the frame is drawn. Game over opens the revive prompt; game over again once the
+     * prompt was answered without reviving destroys the hero, which starts the failed slide.
      */
     public final void afterPaint()
     {
+        if(hero.hp > 0)
+        {
+            revivePrompted = false;
+        }
         if(gameOver)
         {
             gameOver = false;
-            deathMode = true;
-        } else
-        if(!deathMode && phase == 1 && hero.hp <= 0)
-        {
-            PlayerTank.destroyed = true;
+            if(revivePrompted)
+            {
+                PlayerTank.destroyed = true;
+            } else
+            {
+                revivePrompted = true;
+                deathMode = true;
+            }
         }
     }
 

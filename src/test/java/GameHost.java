@@ -54,7 +54,7 @@ final class GameHost
     static synchronized void frames(int n) throws InterruptedException
     {
         int end = frames + n;
-        long deadline = System.currentTimeMillis() + 200L * n + 5000;
+        long deadline = System.currentTimeMillis() + 200L * n + 1000;
         while (frames < end && System.currentTimeMillis() < deadline)
         {
             GameHost.class.wait(100);
@@ -120,29 +120,123 @@ final class GameHost
         frames(1);
     }
 
-    /** Runs r on the display's event thread, between two frames, and waits for it. */
+    /**
+     * Runs r on the display's event thread, between two frames, and waits for it. What r throws
+     * is thrown here.
+     */
     static void call(final Runnable r) throws InterruptedException
     {
-        final boolean[] done = new boolean[1];
+        final Object[] done = new Object[1];
         events.put(new Runnable()
         {
             public void run()
             {
-                r.run();
+                Object result = Boolean.TRUE;
+                try
+                {
+                    r.run();
+                }
+                catch (RuntimeException e)
+                {
+                    result = e;
+                }
                 synchronized (done)
                 {
-                    done[0] = true;
+                    done[0] = result;
                     done.notifyAll();
                 }
             }
         });
         synchronized (done)
         {
-            while (!done[0])
+            for (int i = 0; i < 100 && done[0] == null; i++)
             {
                 done.wait(100);
             }
         }
+        if (done[0] instanceof RuntimeException)
+        {
+            throw (RuntimeException) done[0];
+        }
+    }
+
+    /** A field the game keeps to itself: on target, or static on the class target. */
+    static int get(Object target, String name) throws Exception
+    {
+        Class type = target instanceof Class ? (Class) target : target.getClass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        Object value = field.get(target instanceof Class ? null : target);
+        return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Number) value).intValue();
+    }
+
+    /** Goes through the SMS form's own flow until item is paid, then leaves the form. */
+    static void pay(final int item) throws Exception
+    {
+        if (!until(new Condition()
+        {
+            public boolean holds()
+            {
+                return AppMidlet.display.getCurrent() == Assets.smsForm;
+            }
+        }, 60))
+        {
+            throw new AssertionError("the SMS form did not open");
+        }
+        final javax.microedition.lcdui.Command send = new javax.microedition.lcdui.Command("", javax.microedition.lcdui.Command.ITEM, 1);
+        for (int i = 0; i < 60 && SmsForm.records[item][0] == 0; i++)
+        {
+            final int state = Assets.smsForm.state;
+            if (state != 2)
+            {
+                call(new Runnable()
+                {
+                    public void run()
+                    {
+                        Assets.smsForm.commandAction(state == 3 ? Assets.smsForm.exitCommand : send, Assets.smsForm);
+                    }
+                });
+            }
+            Thread.sleep(100);
+        }
+        until(new Condition()
+        {
+            public boolean holds()
+            {
+                return Assets.smsForm.state == 4;
+            }
+        }, 20);
+        call(new Runnable()
+        {
+            public void run()
+            {
+                Assets.smsForm.commandAction(Assets.smsForm.exitCommand, Assets.smsForm);
+            }
+        });
+        frames(2);
+    }
+
+    /** Record 1 of a record store, read as the game reads it. */
+    static java.io.DataInputStream record(final String store) throws Exception
+    {
+        final byte[][] data = new byte[1][];
+        call(new Runnable()
+        {
+            public void run()
+            {
+                try
+                {
+                    javax.microedition.rms.RecordStore records = javax.microedition.rms.RecordStore.openRecordStore(store, false);
+                    data[0] = records.getRecord(1);
+                    records.closeRecordStore();
+                }
+                catch (Exception e)
+                {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        return new java.io.DataInputStream(new java.io.ByteArrayInputStream(data[0]));
     }
 
     /** The last frame shown, as a picture. */
