@@ -170,16 +170,20 @@ final class GameHost
         return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Number) value).intValue();
     }
 
+    /** Whether d becomes the current screen within a few seconds. */
+    static boolean showing(javax.microedition.lcdui.Displayable d) throws InterruptedException
+    {
+        for (int i = 0; i < 100 && AppMidlet.display.getCurrent() != d; i++)
+        {
+            Thread.sleep(50);
+        }
+        return AppMidlet.display.getCurrent() == d;
+    }
+
     /** Goes through the SMS form's own flow until item is paid, then leaves the form. */
     static void pay(final int item) throws Exception
     {
-        if (!until(new Condition()
-        {
-            public boolean holds()
-            {
-                return AppMidlet.display.getCurrent() == Assets.smsForm;
-            }
-        }, 60))
+        if (!showing(Assets.smsForm))
         {
             throw new AssertionError("the SMS form did not open");
         }
@@ -213,6 +217,7 @@ final class GameHost
                 Assets.smsForm.commandAction(Assets.smsForm.exitCommand, Assets.smsForm);
             }
         });
+        showing(AppMidlet.canvas);
         frames(2);
     }
 

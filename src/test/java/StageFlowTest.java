@@ -278,11 +278,16 @@ public class StageFlowTest
     }
 
     @Test
-    public void k_exitEndsTheMidlet() throws Exception
+    public void k_aNewGameOverASaveAsksFirstAndExitEndsTheMidlet() throws Exception
     {
         GameHost.press(GameHost.SOFT_RIGHT);
         assertEquals(3, Assets.screenState);
         GameHost.press(GameHost.UP);
+        GameHost.press(GameHost.FIRE);
+        assertEquals(11, Assets.screenState);
+        GameHost.press(GameHost.FIRE);
+        assertEquals(3, Assets.screenState);
+        assertEquals(1, GameHost.record("TankFightAttri1").readInt());
         GameHost.press(GameHost.UP);
         GameHost.press(GameHost.FIRE);
         assertEquals(11, Assets.screenState);

@@ -19,6 +19,13 @@ public class TutorialTest
         GameHost.toTutorial();
     }
 
+    private static String description() throws Exception
+    {
+        java.lang.reflect.Field field = Assets.class.getDeclaredField("textLines");
+        field.setAccessible(true);
+        return ((String[]) field.get(AppMidlet.canvas))[0];
+    }
+
     @Test
     public void a_scriptRunsItsDialogueThenWaitsForItsKeyThenChains() throws Exception
     {
@@ -98,9 +105,10 @@ public class TutorialTest
         {
             public boolean holds()
             {
-                return AppMidlet.display.getCurrent() == Assets.smsForm;
+                return GameScreen.phase == 3;
             }
         }, 60));
+        assertTrue(GameHost.showing(Assets.smsForm));
         assertEquals(0, Assets.smsForm.currentIndex);
         Assets.smsForm.commandAction(Assets.smsForm.exitCommand, Assets.smsForm);
         assertTrue(GameHost.until(new GameHost.Condition()
@@ -115,7 +123,10 @@ public class TutorialTest
         // The tutorial's purchases were its own: the player's levels and money are back.
         assertEquals(0, Tank.attributes[1]);
         assertEquals(5000, GameScreen.money);
+        // The stage select describes the level under the cursor; stage 1 is shown but locked.
+        assertEquals(Assets.wrapText(Tiles.texts[6 + Assets.levelCount], 140)[0], description());
         GameHost.press(GameHost.DOWN);
+        assertEquals(Assets.wrapText(Tiles.texts[6 + Assets.levelCount + 1], 140)[0], description());
         GameHost.press(GameHost.FIRE);
         GameHost.frames(5);
         assertEquals(10, Assets.screenState);
