@@ -287,17 +287,22 @@ public class Tank extends Actor
         {
             return;
         }
-        if (pathActive && pathIndex < pathPoints.size())
+        if (pathActive)
         {
-            int[] point = (int[]) pathPoints.elementAt(pathIndex);
-            facing = (byte) (point[0] < x ? 2 : point[0] > x ? 3 : point[1] < y ? 0 : 1);
-            if (!move(facing) || (x == point[0] && y == point[1]))
+            if (pathIndex < pathPoints.size())
             {
-                pathIndex++;
+                int[] point = (int[]) pathPoints.elementAt(pathIndex);
+                facing = (byte) (point[0] < x ? 2 : point[0] > x ? 3 : point[1] < y ? 0 : 1);
+                if (!move(facing) || (x == point[0] && y == point[1]))
+                {
+                    pathIndex++;
+                }
+                return;
             }
-            return;
+            // The end of a scripted walk lets the script that started it (command 82) go on.
+            pathActive = false;
+            GameScreen.scriptWait = true;
         }
-        pathActive = false;
         int sight = typeTable[typeId][7] * GameMap.tileW;
         if (behavior == 1 && (!move(facing) || Assets.chance(3)))
         {

@@ -170,6 +170,14 @@ final class GameHost
         return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Number) value).intValue();
     }
 
+    /** The first line of the text the current menu screen shows. */
+    static String textLine() throws Exception
+    {
+        Field field = Assets.class.getDeclaredField("textLines");
+        field.setAccessible(true);
+        return ((String[]) field.get(AppMidlet.canvas))[0];
+    }
+
     /** Whether d becomes the current screen within a few seconds. */
     static boolean showing(javax.microedition.lcdui.Displayable d) throws InterruptedException
     {

@@ -17,13 +17,6 @@ public class MenusTest
         GameHost.toMainMenu();
     }
 
-    private static String firstLine() throws Exception
-    {
-        java.lang.reflect.Field field = Assets.class.getDeclaredField("textLines");
-        field.setAccessible(true);
-        return ((String[]) field.get(AppMidlet.canvas))[0];
-    }
-
     @Test
     public void a_helpShowsItsTabsAndGoesBack() throws Exception
     {
@@ -32,12 +25,12 @@ public class MenusTest
         GameHost.press(GameHost.DOWN);
         GameHost.press(GameHost.FIRE);
         assertEquals(5, Assets.screenState);
-        assertEquals(Assets.wrapText(Tiles.texts[1], 162)[0], firstLine());
+        assertEquals(Assets.wrapText(Tiles.texts[1], 162)[0], GameHost.textLine());
         GameHost.press(GameHost.RIGHT);
-        assertEquals(Assets.wrapText(Tiles.texts[2], 162)[0], firstLine());
+        assertEquals(Assets.wrapText(Tiles.texts[2], 162)[0], GameHost.textLine());
         GameHost.press(GameHost.LEFT);
         GameHost.press(GameHost.LEFT);
-        assertEquals(Assets.wrapText(Tiles.texts[5], 162)[0], firstLine());
+        assertEquals(Assets.wrapText(Tiles.texts[5], 162)[0], GameHost.textLine());
         GameHost.press(GameHost.SOFT_RIGHT);
         assertEquals(3, Assets.screenState);
     }
@@ -48,7 +41,7 @@ public class MenusTest
         GameHost.press(GameHost.DOWN);
         GameHost.press(GameHost.FIRE);
         assertEquals(6, Assets.screenState);
-        assertEquals(Assets.wrapText(Tiles.texts[0], 180)[0], firstLine());
+        assertEquals(Assets.wrapText(Tiles.texts[0], 180)[0], GameHost.textLine());
         GameHost.press(GameHost.SOFT_RIGHT);
         assertEquals(3, Assets.screenState);
     }

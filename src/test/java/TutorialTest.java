@@ -19,13 +19,6 @@ public class TutorialTest
         GameHost.toTutorial();
     }
 
-    private static String description() throws Exception
-    {
-        java.lang.reflect.Field field = Assets.class.getDeclaredField("textLines");
-        field.setAccessible(true);
-        return ((String[]) field.get(AppMidlet.canvas))[0];
-    }
-
     @Test
     public void a_scriptRunsItsDialogueThenWaitsForItsKeyThenChains() throws Exception
     {
@@ -124,9 +117,9 @@ public class TutorialTest
         assertEquals(0, Tank.attributes[1]);
         assertEquals(5000, GameScreen.money);
         // The stage select describes the level under the cursor; stage 1 is shown but locked.
-        assertEquals(Assets.wrapText(Tiles.texts[6 + Assets.levelCount], 140)[0], description());
+        assertEquals(Assets.wrapText(Tiles.texts[6 + Assets.levelCount], 140)[0], GameHost.textLine());
         GameHost.press(GameHost.DOWN);
-        assertEquals(Assets.wrapText(Tiles.texts[6 + Assets.levelCount + 1], 140)[0], description());
+        assertEquals(Assets.wrapText(Tiles.texts[6 + Assets.levelCount + 1], 140)[0], GameHost.textLine());
         GameHost.press(GameHost.FIRE);
         GameHost.frames(5);
         assertEquals(10, Assets.screenState);
