@@ -45,14 +45,7 @@ public final class MapObject
         try
         {
             DataInputStream in = new DataInputStream(AppMidlet.class.getResourceAsStream(path));
-            typeTableC = new short[in.readShort()][in.readShort()];
-            for (int i = 0; i < typeTableC.length; i++)
-            {
-                for (int j = 0; j < typeTableC[i].length; j++)
-                {
-                    typeTableC[i][j] = in.readShort();
-                }
-            }
+            typeTableC = Tank.readTable(in);
             in.close();
         }
         catch (Exception e)

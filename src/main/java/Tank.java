@@ -69,7 +69,8 @@ public class Tank extends Actor
         refresh();
     }
 
-    private static short[][] readTable(DataInputStream in) throws Exception
+    /** A short row count, a short column count, then the shorts row by row. */
+    static short[][] readTable(DataInputStream in) throws Exception
     {
         short[][] table = new short[in.readShort()][in.readShort()];
         for (int i = 0; i < table.length; i++)

@@ -63,20 +63,26 @@ public final class Tiles
         return new String[0];
     }
 
+    private static short[][] readRows(DataInputStream in) throws Exception
+    {
+        short[][] table = new short[in.readShort()][];
+        for (int i = 0; i < table.length; i++)
+        {
+            table[i] = new short[in.readShort()];
+            for (int j = 0; j < table[i].length; j++)
+            {
+                table[i][j] = in.readShort();
+            }
+        }
+        return table;
+    }
+
     private static short[][] readTable(String path)
     {
         try
         {
             DataInputStream in = open(path);
-            short[][] table = new short[in.readShort()][];
-            for (int i = 0; i < table.length; i++)
-            {
-                table[i] = new short[in.readShort()];
-                for (int j = 0; j < table[i].length; j++)
-                {
-                    table[i][j] = in.readShort();
-                }
-            }
+            short[][] table = readRows(in);
             in.close();
             return table;
         }
@@ -122,15 +128,7 @@ public final class Tiles
             for (int i = 0; i < scripts.length; i++)
             {
                 scripts[i] = new RecordTable();
-                scripts[i].rows = new short[in.readShort()][];
-                for (int r = 0; r < scripts[i].rows.length; r++)
-                {
-                    scripts[i].rows[r] = new short[in.readShort()];
-                    for (int c = 0; c < scripts[i].rows[r].length; c++)
-                    {
-                        scripts[i].rows[r][c] = in.readShort();
-                    }
-                }
+                scripts[i].rows = readRows(in);
                 scripts[i].locateEnd();
             }
             in.close();
