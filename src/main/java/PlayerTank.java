@@ -126,8 +126,8 @@ public final class PlayerTank extends Tank
     }
 
     /**
-     * The shield takes one hit in place of the tank. Doubled defence halves the damage. Nothing
-     * hurts the hero in the tutorial.
+     * Nothing hurts the shielded hero, nor the hero in the tutorial. Doubled defence halves the
+     * damage.
      */
     public final void damage(int amount)
     {
@@ -137,8 +137,6 @@ public final class PlayerTank extends Tank
         }
         if (shielded)
         {
-            shielded = false;
-            state = 0;
             return;
         }
         if (SmsForm.records[5][0] == 1)

@@ -281,6 +281,10 @@ public class Tank extends Actor
         {
             return;
         }
+        if (GameScreen.skipFlag || GameScreen.shopOpen)
+        {
+            return;
+        }
         Vector hero = new Vector();
         hero.addElement(GameScreen.hero);
         updateBullets(hero, typeTable[typeId][6]);

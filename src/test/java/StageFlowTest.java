@@ -196,6 +196,46 @@ public class StageFlowTest
     }
 
     @Test
+    public void ea_theOpenShopHoldsTheEnemiesAndTheirShots() throws Exception
+    {
+        Tank enemy = faceEnemyAt(12, 16);
+        GameHost.frames(10);
+        // The first soft key opens the shop with the purchase menu over it, the second closes the menu.
+        GameHost.press(GameHost.SOFT_RIGHT);
+        GameHost.press(GameHost.SOFT_RIGHT);
+        assertTrue(GameScreen.shopOpen);
+        int x = enemy.x, y = enemy.y, hp = GameScreen.hero.hp;
+        GameHost.frames(60);
+        int[] held = { enemy.x, enemy.y, GameScreen.hero.hp };
+        GameHost.press(GameHost.SOFT_RIGHT);
+        assertFalse(GameScreen.shopOpen);
+        assertEquals(x, held[0]);
+        assertEquals(y, held[1]);
+        assertEquals(hp, held[2]);
+    }
+
+    @Test
+    public void eb_theShieldTakesEveryHitAndStaysUp() throws Exception
+    {
+        final int[] after = new int[3];
+        GameHost.call(new Runnable()
+        {
+            public void run()
+            {
+                after[0] = GameScreen.hero.hp;
+                GameScreen.hero.shielded = true;
+                GameScreen.hero.damage(10);
+                GameScreen.hero.damage(10);
+                after[1] = GameScreen.hero.hp;
+                after[2] = GameScreen.hero.shielded ? 1 : 0;
+                GameScreen.hero.shielded = false;
+            }
+        });
+        assertEquals(after[0], after[1]);
+        assertEquals(1, after[2]);
+    }
+
+    @Test
     public void f_theShopBuysALevelThatRaisesWhatItUpgradesAndIsSaved() throws Exception
     {
         int money = GameScreen.money;
