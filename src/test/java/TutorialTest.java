@@ -124,4 +124,21 @@ public class TutorialTest
         GameHost.frames(5);
         assertEquals(10, Assets.screenState);
     }
+
+    @Test
+    public void d_theStageSelectScrollsOverEveryLevelBothWays() throws Exception
+    {
+        // On stage 1's row: Up twice passes the top row to the last level in the fourth row.
+        GameHost.press(GameHost.UP);
+        GameHost.press(GameHost.UP);
+        int offset = GameHost.get(AppMidlet.canvas, "stageOffset");
+        assertEquals(3, GameHost.get(AppMidlet.canvas, "stageIndex"));
+        assertEquals(Assets.levelCount - 4, offset);
+        assertTrue(offset >= 0);
+        assertEquals(Assets.wrapText(Tiles.texts[5 + 2 * Assets.levelCount], 140)[0], GameHost.textLine());
+        GameHost.press(GameHost.DOWN);
+        assertEquals(0, GameHost.get(AppMidlet.canvas, "stageIndex") + GameHost.get(AppMidlet.canvas, "stageOffset"));
+        assertEquals(Assets.wrapText(Tiles.texts[6 + Assets.levelCount], 140)[0], GameHost.textLine());
+        assertEquals(10, Assets.screenState);
+    }
 }
