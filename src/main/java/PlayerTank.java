@@ -102,7 +102,7 @@ public final class PlayerTank extends Tank
     /** 0 normal, 1 hit, 3 dashing, 4 shielded; the HUD picks the portrait from it. */
     public final int getFrameType()
     {
-        return effectTime > 0 ? 1 : state;
+        return effectTime > 0 ? 1 : shielded ? 4 : state;
     }
 
     public final int getEffectTime()
@@ -196,7 +196,6 @@ public final class PlayerTank extends Tank
         if (Assets.isKey1() && attributes[5] > 0 && screen.powerTick > 0 && !dashing)
         {
             shielded = true;
-            state = 4;
         }
         if (Assets.isKey3() && attributes[6] > 0 && screen.powerTick > 0 && !shielded)
         {
