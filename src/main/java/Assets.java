@@ -1159,6 +1159,7 @@ public final class Assets extends FullCanvas implements Runnable
                 }
                 confirmIndex = 0;
                 blinkFrame = 0;
+                scrollOffset = 0;
                 contentTop = 308;
                 textLines = wrapText(Tiles.texts[6 + levelCount + stageIndex + stageOffset], 140);
                 break;
@@ -1801,8 +1802,8 @@ public final class Assets extends FullCanvas implements Runnable
     }
 
     /**
-     * XOR assumes the bit was set by the matching press. If nothing is held at all the release is
-     * ignored.
+     * A release clears its key's bit, whether or not its press was seen. If nothing is held at all
+     * the release is ignored.
      */
     protected final void keyReleased(int i)
     {
@@ -1813,23 +1814,23 @@ public final class Assets extends FullCanvas implements Runnable
         switch (getGameAction(i))
         {
             case 8: // '\b'
-                keyState ^= 0x10;
+                keyState &= ~0x10;
                 break;
 
             case 1: // '\001'
-                keyState ^= 1;
+                keyState &= ~1;
                 break;
 
             case 2: // '\002'
-                keyState ^= 4;
+                keyState &= ~4;
                 break;
 
             case 6: // '\006'
-                keyState ^= 2;
+                keyState &= ~2;
                 break;
 
             case 5: // '\005'
-                keyState ^= 8;
+                keyState &= ~8;
                 break;
         }
     }
@@ -3626,11 +3627,12 @@ public final class Assets extends FullCanvas implements Runnable
      */
     private static boolean loadLevelRecord()
     {
+        RecordStore recordStore = null;
         try
         {
             ByteArrayInputStream bais = null;
             DataInputStream dis = null;
-            RecordStore recordStore = RecordStore.openRecordStore(levelRecordName, false);
+            recordStore = RecordStore.openRecordStore(levelRecordName, false);
             bais = new ByteArrayInputStream(recordStore.getRecord(1));
             dis = new DataInputStream(bais);
             GameScreen.money = dis.readInt();
@@ -3650,6 +3652,17 @@ public final class Assets extends FullCanvas implements Runnable
         catch (Exception e)
         {
             e.printStackTrace();
+            // A missing or short record must not leave the store open.
+            if (recordStore != null)
+            {
+                try
+                {
+                    recordStore.closeRecordStore();
+                }
+                catch (Exception closeException)
+                {
+                }
+            }
         }
 
         return false;
@@ -3707,11 +3720,12 @@ public final class Assets extends FullCanvas implements Runnable
      */
     private static boolean loadAttr()
     {
+        RecordStore recordStore = null;
         try
         {
             ByteArrayInputStream bais = null;
             DataInputStream dis = null;
-            RecordStore recordStore = RecordStore.openRecordStore(attrRecordName, false);
+            recordStore = RecordStore.openRecordStore(attrRecordName, false);
             bais = new ByteArrayInputStream(recordStore.getRecord(1));
             dis = new DataInputStream(bais);
 
@@ -3726,6 +3740,17 @@ public final class Assets extends FullCanvas implements Runnable
         catch (Exception exception)
         {
             exception.printStackTrace();
+            // A missing or short record must not leave the store open.
+            if (recordStore != null)
+            {
+                try
+                {
+                    recordStore.closeRecordStore();
+                }
+                catch (Exception closeException)
+                {
+                }
+            }
         }
 
         return false;

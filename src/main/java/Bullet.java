@@ -196,7 +196,6 @@ public final class Bullet
         if(GameMap.isBlockedBy(this))
         {
             GameScreen.instance.nextStage();
-            ((int[])null)[2] = 1;
             flag = true;
         } else
         {

@@ -963,10 +963,10 @@ public final class GameScreen
                         if(cmd[1] == 104)
                         {
                             // Command 104 maxes upgrade track cmd[2] for free and drops any
-                            // pending purchase. Max hp is recomputed when the pending basket held
-                            // armour levels.
+                            // pending purchase. Max hp is recomputed when armour (track 0) is
+                            // maxed or the pending basket held armour levels.
                             Tank.attributes[cmd[2]] = PlayerTank.maxLevels[cmd[2]];
-                            if(buyCounts[0] != 0)
+                            if(cmd[2] == 0 || buyCounts[0] != 0)
                             {
                                 hero.refreshMaxHp();
                             }
@@ -2963,7 +2963,7 @@ public final class GameScreen
                             shopState = 1;
                         }
                     }
-                    if(inputEnabled && Assets.isSoftRight() || Assets.isKeyBack())
+                    if(inputEnabled && (Assets.isSoftRight() || Assets.isKeyBack()))
                     {
                         shopOpen = false;
                         if(Assets.soundOn)
@@ -2997,7 +2997,7 @@ public final class GameScreen
             return;
         }
         // Opening the shop also opens the purchase menu, except in the tutorial.
-        if(Assets.isSoftRight() || Assets.isKeyBack() && inputEnabled)
+        if((Assets.isSoftRight() || Assets.isKeyBack()) && inputEnabled)
         {
             Assets.clearInput();
             if(!tutorial)

@@ -130,6 +130,13 @@ public class StageFlowTest
         assertTrue(GameScreen.hero.x > x);
         GameHost.hold(GameHost.DOWN, 30);
         assertEquals(18 * 24, GameScreen.hero.y);
+        // The view stops at the map's bottom edge; the hero is still drawn where it stands.
+        GameHost.frames(2);
+        int[] body = new int[2];
+        SpriteCache.tankImages[GameScreen.hero.sprite][0].getRGB(body, 0, 1, 2, 2, 1, 1);
+        SpriteCache.tankImages[GameScreen.hero.sprite][1].getRGB(body, 1, 1, 2, 2, 1, 1);
+        int shown = GameHost.screen().getRGB(GameScreen.hero.x - GameMap.viewX + 2, GameScreen.hero.y - GameMap.viewY + 2);
+        assertTrue(((shown ^ body[0]) & 0xffffff) == 0 || ((shown ^ body[1]) & 0xffffff) == 0);
     }
 
     @Test

@@ -141,4 +141,36 @@ public class TutorialTest
         assertEquals(Assets.wrapText(Tiles.texts[6 + Assets.levelCount], 140)[0], GameHost.textLine());
         assertEquals(10, Assets.screenState);
     }
+
+    @Test
+    public void e_aHelpTextScrolledDownLeavesTheStageSelectsTextAtItsTop() throws Exception
+    {
+        GameHost.press(GameHost.SOFT_RIGHT);
+        assertEquals(3, Assets.screenState);
+        String help = Tiles.texts[1];
+        // A help text longer than its panel, so that it scrolls.
+        Tiles.texts[1] = help + help + help + help;
+        try
+        {
+            for (int i = 0; i < 4 && GameHost.get(Assets.class, "menuIndex") != 2; i++)
+            {
+                GameHost.press(GameHost.DOWN);
+            }
+            GameHost.press(GameHost.FIRE);
+            assertEquals(5, Assets.screenState);
+            GameHost.press(GameHost.DOWN);
+            GameHost.press(GameHost.DOWN);
+            assertTrue(GameHost.get(Assets.class, "scrollOffset") > 0);
+            GameHost.press(GameHost.SOFT_RIGHT);
+            // Up to "continue", which opens the stage select.
+            GameHost.press(GameHost.UP);
+            GameHost.press(GameHost.FIRE);
+            assertEquals(10, Assets.screenState);
+            assertEquals(0, GameHost.get(Assets.class, "scrollOffset"));
+        }
+        finally
+        {
+            Tiles.texts[1] = help;
+        }
+    }
 }
