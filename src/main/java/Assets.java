@@ -698,7 +698,7 @@ public final class Assets extends FullCanvas implements Runnable
             }
             switch (screenState)
             {
-                case 0: // '\0'
+                case 0:
                     fillScreen(g, 0xffffff);
                     // Phase 0 shows the static logo for 30 frames. Phase 1 plays the logo
                     // animation, holds its last frame, and moves to the sound prompt after 40 more
@@ -753,7 +753,7 @@ public final class Assets extends FullCanvas implements Runnable
                     }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     fillScreen(g, 0);
                     g.drawImage(soundPromptImage, 120, 160, 33);
                     g.setColor(0xf7bb51);
@@ -764,26 +764,26 @@ public final class Assets extends FullCanvas implements Runnable
                     g.drawImage(yesNoImage, 214, 311, 0);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     drawHelpText(g);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     drawReadyMenu(g);
                     break;
 
                 // State 4 only runs the loading work in setState and moves straight on to the
                 // title screen 14.
-                case 4: // '\004'
+                case 4:
                     resetClip(g);
                     setState((byte) 14);
                     break;
 
-                case 5: // '\005'
+                case 5:
                     drawHelp(g);
                     break;
 
-                case 6: // '\006'
+                case 6:
                     drawTopBar(g);
                     Tiles.drawPanel(g, topLeftImage, bottomLeftImage, topBarImage, leftBarImage, bottomBarImage, 19, 30, 202, 259, 0x298772,
                         (byte) 7);
@@ -793,7 +793,7 @@ public final class Assets extends FullCanvas implements Runnable
 
                 // Game frame order: update the session, re-sort for draw depth, paint, then run
                 // post-paint work.
-                case 8: // '\b'
+                case 8:
                     gameSession.update();
                     sortSprites();
                     gameSession.paint(g);
@@ -801,17 +801,17 @@ public final class Assets extends FullCanvas implements Runnable
                     gameSession.afterPaint();
                     break;
 
-                case 9: // '\t'
+                case 9:
                     gameSession.paint(g);
 
                     drawLevelMenu(g);
                     break;
 
-                case 10: // '\n'
+                case 10:
                     drawStartMission(g);
                     break;
 
-                case 11: // '\013'
+                case 11:
                     drawTopBar(g);
                     resetClip(g);
                     g.drawImage(boyIconImage, 120, panelTopY + 25, 17);
@@ -820,15 +820,15 @@ public final class Assets extends FullCanvas implements Runnable
                     resetClip(g);
                     switch (dialogType)
                     {
-                        case 1: // '\001'
+                        case 1:
                             iconX = 63;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             iconX = 67;
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             iconX = 77;
                             break;
 
@@ -894,11 +894,11 @@ public final class Assets extends FullCanvas implements Runnable
                     }
                     break;
 
-                case 12: // '\f'
+                case 12:
                     drawCredits(g);
                     break;
 
-                case 14: // '\016'
+                case 14:
                     resetClip(g);
                     // On the first frame after load the background is only loaded, not drawn.
                     if (readyToPlayImage == null)
@@ -1000,13 +1000,13 @@ public final class Assets extends FullCanvas implements Runnable
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 logoImage = loadImage("/logo0.io");
                 logoSprite = Sprites.load("/logo.ct");
                 logoImages = Sprites.loadImages(logoSprite, "/logo.pkg", "f");
                 break;
 
-            case 3: // '\003'
+            case 3:
                 yellowPanelImage = null;
                 yellowPanel1Image = null;
                 contentTop = 308;
@@ -1030,7 +1030,7 @@ public final class Assets extends FullCanvas implements Runnable
                 cursorVisible = true;
                 break;
 
-            case 9: // '\t'
+            case 9:
                 for (byte byte1 = 0; byte1 < levelMenuIndexes.length; byte1++)
                 {
                     if (menuImages[levelMenuIndexes[byte1]] == null)
@@ -1056,7 +1056,7 @@ public final class Assets extends FullCanvas implements Runnable
                 cursorVisible = true;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 logoSprite = null;
                 logoImages = null;
                 soundPromptImage = loadImage("/sound.io");
@@ -1067,7 +1067,7 @@ public final class Assets extends FullCanvas implements Runnable
                 System.gc();
                 break;
 
-            case 4: // '\004'
+            case 4:
                 soundPromptImage = null;
                 yesNoImage = null;
                 // Progress display is held off until the end of this load, when
@@ -1097,7 +1097,7 @@ public final class Assets extends FullCanvas implements Runnable
                 setLoadProgressFlag(loadCounter++, true);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 helpColor = 0;
                 helpPhase = 0;
                 // Text layout: texts[0] is the about text, 1 to 5 are the help tabs, 6 onward the
@@ -1106,7 +1106,7 @@ public final class Assets extends FullCanvas implements Runnable
                 helpLines = wrapText(Tiles.texts[6 + (levelCount << 1)], 220);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 helpTab = 0;
                 helpScrollTop = 0;
                 scrollOffset = 0;
@@ -1115,23 +1115,23 @@ public final class Assets extends FullCanvas implements Runnable
                 textLines = wrapText(Tiles.texts[1], helpTextWidth);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 textLines = wrapText(Tiles.texts[0], 180);
                 scrollOffset = 0;
                 contentTop = 308;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 quitRequested = true;
                 AppMidlet.quitApp();
                 break;
 
-            case 8: // '\b'
+            case 8:
                 keyState = 0;
                 gameSession.restart();
                 break;
 
-            case 10: // '\n'
+            case 10:
                 startMissionImage = loadImage("/ui/start_mission.io");
                 startMissionLeftImage = loadImage("/ui/start_mission_left.io");
                 startMissionTopImage = loadImage("/ui/start_mission_top.io");
@@ -1164,11 +1164,11 @@ public final class Assets extends FullCanvas implements Runnable
                 textLines = wrapText(Tiles.texts[6 + levelCount + stageIndex + stageOffset], 140);
                 break;
 
-            case 11: // '\013'
+            case 11:
                 contentTop = 308;
                 break;
 
-            case 12: // '\f'
+            case 12:
                 helpDisplayColor = 0;
                 creditFadeState = 0;
                 helpDisplayLines = wrapText(Tiles.texts[6 + (levelCount << 1) + 1], 220);
@@ -1211,23 +1211,23 @@ public final class Assets extends FullCanvas implements Runnable
             // is*Key read these bits.
             switch (gameAction)
             {
-                case 8: // '\b'
+                case FIRE:
                     keyState |= 0x10;
                     break;
 
-                case 1: // '\001'
+                case UP:
                     keyState |= 1;
                     break;
 
-                case 2: // '\002'
+                case LEFT:
                     keyState |= 4;
                     break;
 
-                case 6: // '\006'
+                case DOWN:
                     keyState |= 2;
                     break;
 
-                case 5: // '\005'
+                case RIGHT:
                     keyState |= 8;
                     break;
             }
@@ -1239,16 +1239,16 @@ public final class Assets extends FullCanvas implements Runnable
         GameScreen.checkCheat();
         switch (screenState)
         {
-            case 11: // '\013'
+            case 11:
                 switch (dialogType)
                 {
                     default:
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         switch (gameAction)
                         {
-                            case 2: // '\002'
+                            case LEFT:
                                 confirmIndex--;
                                 if (confirmIndex < 0)
                                 {
@@ -1256,7 +1256,7 @@ public final class Assets extends FullCanvas implements Runnable
                                 }
                                 break;
 
-                            case 5: // '\005'
+                            case RIGHT:
                                 confirmIndex++;
                                 if (confirmIndex > 1)
                                 {
@@ -1282,10 +1282,10 @@ public final class Assets extends FullCanvas implements Runnable
                         }
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         switch (gameAction)
                         {
-                            case 2: // '\002'
+                            case LEFT:
                                 confirmIndex--;
                                 if (confirmIndex < 0)
                                 {
@@ -1293,7 +1293,7 @@ public final class Assets extends FullCanvas implements Runnable
                                 }
                                 break;
 
-                            case 5: // '\005'
+                            case RIGHT:
                                 confirmIndex++;
                                 if (confirmIndex > 1)
                                 {
@@ -1328,10 +1328,10 @@ public final class Assets extends FullCanvas implements Runnable
                         }
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         switch (gameAction)
                         {
-                            case 2: // '\002'
+                            case LEFT:
                                 confirmIndex--;
                                 if (confirmIndex < 0)
                                 {
@@ -1339,7 +1339,7 @@ public final class Assets extends FullCanvas implements Runnable
                                 }
                                 break;
 
-                            case 5: // '\005'
+                            case RIGHT:
                                 confirmIndex++;
                                 if (confirmIndex > 1)
                                 {
@@ -1376,7 +1376,7 @@ public final class Assets extends FullCanvas implements Runnable
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if (gameSession.busy)
                 {
                     break;
@@ -1385,7 +1385,7 @@ public final class Assets extends FullCanvas implements Runnable
                 {
                     // Left and right on the main menu switch sound on and off and move the cursor
                     // over the matching volume dot.
-                    case 5: // '\005'
+                    case RIGHT:
                         if (soundOn)
                         {
                             setSound(false);
@@ -1393,7 +1393,7 @@ public final class Assets extends FullCanvas implements Runnable
                         moveCursor(161, 275, 0, false);
                         break;
 
-                    case 2: // '\002'
+                    case LEFT:
                         if (!soundOn)
                         {
                             setSound(true);
@@ -1401,7 +1401,7 @@ public final class Assets extends FullCanvas implements Runnable
                         moveCursor(131, 275, 0, false);
                         break;
 
-                    case 1: // '\001'
+                    case UP:
                         blinkFrame = 0;
                         menuIndex--;
                         if (menuIndex < 0)
@@ -1419,7 +1419,7 @@ public final class Assets extends FullCanvas implements Runnable
                         blinkTimer = 2;
                         break;
 
-                    case 6: // '\006'
+                    case DOWN:
                         blinkFrame = 0;
                         menuIndex++;
                         if (menuIndex == 1 && !recordExists)
@@ -1441,7 +1441,7 @@ public final class Assets extends FullCanvas implements Runnable
                     {
                         // Image arrays are released when leaving the menu. setState(3) reloads
                         // them, and setState(9) reloads any that are null.
-                        case 0: // '\0'
+                        case 0:
                             if (recordExists)
                             {
                                 showDialog(1);
@@ -1457,7 +1457,7 @@ public final class Assets extends FullCanvas implements Runnable
                             }
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             loadLevelRecord();
                             if (recordExistsExtra)
                             {
@@ -1471,7 +1471,7 @@ public final class Assets extends FullCanvas implements Runnable
                             }
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             // The return screen is pushed so that back from help or about pops to
                             // the menu it came from. Every push must be matched by exactly one
                             // pop.
@@ -1479,12 +1479,12 @@ public final class Assets extends FullCanvas implements Runnable
                             setState((byte) 5);
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             menuStack.push(new Integer(3));
                             setState((byte) 6);
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             showDialog(3);
                             break;
                     }
@@ -1492,10 +1492,10 @@ public final class Assets extends FullCanvas implements Runnable
                 }
                 break;
 
-            case 0: // '\0'
+            case 0:
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (isSoftLeft() || isGameFire())
                 {
                     soundOn = true;
@@ -1508,7 +1508,7 @@ public final class Assets extends FullCanvas implements Runnable
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if (isKeyHash() || isGameFire())
                 {
                     GameScreen.stage = 0;
@@ -1518,7 +1518,7 @@ public final class Assets extends FullCanvas implements Runnable
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 setState((byte) 14);
                 if (soundOn)
                 {
@@ -1527,7 +1527,7 @@ public final class Assets extends FullCanvas implements Runnable
                 System.gc();
                 break;
 
-            case 5: // '\005'
+            case 5:
                 // Help has five tabs (0 to 4), of which three are visible at once from
                 // helpScrollTop. Moving left from tab 0 wraps to tab 4 with the window at 2.
                 // Moving right from tab 4 wraps to tab 0 with the window at 0.
@@ -1580,7 +1580,7 @@ public final class Assets extends FullCanvas implements Runnable
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 if (isGameUp())
                 {
                     scrollUp();
@@ -1596,10 +1596,10 @@ public final class Assets extends FullCanvas implements Runnable
                 }
                 break;
 
-            case 9: // '\t'
+            case 9:
                 switch (gameAction)
                 {
-                    case 5: // '\005'
+                    case RIGHT:
                         if (soundOn)
                         {
                             soundOn = false;
@@ -1607,7 +1607,7 @@ public final class Assets extends FullCanvas implements Runnable
                         moveCursor(170, 245, 0, false);
                         break;
 
-                    case 2: // '\002'
+                    case LEFT:
                         if (!soundOn)
                         {
                             soundOn = true;
@@ -1615,7 +1615,7 @@ public final class Assets extends FullCanvas implements Runnable
                         moveCursor(140, 245, 0, false);
                         break;
 
-                    case 1: // '\001'
+                    case UP:
                         blinkFrame = 0;
                         levelMenuIndex--;
                         if (levelMenuIndex < 0)
@@ -1627,7 +1627,7 @@ public final class Assets extends FullCanvas implements Runnable
                         blinkTimer = 2;
                         break;
 
-                    case 6: // '\006'
+                    case DOWN:
                         blinkFrame = 0;
                         levelMenuIndex++;
                         if (levelMenuIndex > levelMenuIndexes.length - 1)
@@ -1645,7 +1645,7 @@ public final class Assets extends FullCanvas implements Runnable
                     {
                         // Resuming sets screenState directly rather than calling setState, so the
                         // level is not restarted.
-                        case 0: // '\0'
+                        case 0:
                             screenState = 8;
                             startMusicIfOn();
                             clearInput();
@@ -1653,21 +1653,21 @@ public final class Assets extends FullCanvas implements Runnable
                             GameScreen.skipFlag = false;
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             showDialog(2);
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             menuStack.push(new Integer(9));
                             setState((byte) 5);
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             menuStack.push(new Integer(9));
                             setState((byte) 6);
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             showDialog(3);
                             break;
                     }
@@ -1688,7 +1688,7 @@ public final class Assets extends FullCanvas implements Runnable
             // stageOffset is the first level in view. With levelCount 12, moving up from the top
             // row wraps to row 3 with offset 8, which is level 11. Moving down past the last level
             // wraps to 0.
-            case 10: // '\n'
+            case 10:
                 if (isGameUp())
                 {
                     stageIndex--;
@@ -1771,14 +1771,14 @@ public final class Assets extends FullCanvas implements Runnable
                 }
                 break;
 
-            case 12: // '\f'
+            case 12:
                 if (isKeyHash() || isGameFire())
                 {
                     setState((byte) 10);
                 }
                 break;
 
-            case 14: // '\016'
+            case 14:
                 if (anyKeyPressed())
                 {
                     levelMenuIndex = 0;
@@ -1813,23 +1813,23 @@ public final class Assets extends FullCanvas implements Runnable
         }
         switch (getGameAction(i))
         {
-            case 8: // '\b'
+            case FIRE:
                 keyState &= ~0x10;
                 break;
 
-            case 1: // '\001'
+            case UP:
                 keyState &= ~1;
                 break;
 
-            case 2: // '\002'
+            case LEFT:
                 keyState &= ~4;
                 break;
 
-            case 6: // '\006'
+            case DOWN:
                 keyState &= ~2;
                 break;
 
-            case 5: // '\005'
+            case RIGHT:
                 keyState &= ~8;
                 break;
         }
@@ -2276,19 +2276,19 @@ public final class Assets extends FullCanvas implements Runnable
         switch (dialogType)
         {
 
-            case 0: // '\0'
+            case 0:
                 dialogTitleImage = exitWordImage;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 dialogTitleImage = clearRmsWordImage;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 dialogTitleImage = backMainMenuImage;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 dialogTitleImage = exitWordImage;
                 break;
         }
@@ -2588,7 +2588,7 @@ public final class Assets extends FullCanvas implements Runnable
 
     public static boolean isGameUp()
     {
-        if (gameAction == 1)
+        if (gameAction == UP)
         {
             return true;
         }
@@ -2597,7 +2597,7 @@ public final class Assets extends FullCanvas implements Runnable
 
     public static boolean isGameDown()
     {
-        if (gameAction == 6)
+        if (gameAction == DOWN)
         {
             return true;
         }
@@ -2606,7 +2606,7 @@ public final class Assets extends FullCanvas implements Runnable
 
     public static boolean isGameLeft()
     {
-        if (gameAction == 2)
+        if (gameAction == LEFT)
         {
             return true;
         }
@@ -2615,7 +2615,7 @@ public final class Assets extends FullCanvas implements Runnable
 
     public static boolean isGameRight()
     {
-        if (gameAction == 5)
+        if (gameAction == RIGHT)
         {
             return true;
         }
@@ -2624,7 +2624,7 @@ public final class Assets extends FullCanvas implements Runnable
 
     public static boolean isGameFire()
     {
-        if (gameAction == 8)
+        if (gameAction == FIRE)
         {
             return true;
         }

@@ -103,19 +103,19 @@ public final class Bullet
         {
             switch(direction)
             {
-            case 0: // '\0'
+            case 0:
                 move(0, -frameIndex);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 move(0, frameIndex);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 move(-frameIndex, 0);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 move(frameIndex, 0);
                 break;
             }
@@ -123,19 +123,19 @@ public final class Bullet
         }
         switch(direction)
         {
-        case 0: // '\0'
+        case 0:
             Tiles.drawRegion(graphics, Obstacle.enemyFrame[Obstacle.imageIndex[typeIndex]], 0, 0, Obstacle.enemyFrame[Obstacle.imageIndex[typeIndex]].getWidth(), Obstacle.enemyFrame[Obstacle.imageIndex[typeIndex]].getHeight(), posX - GameMap.viewX, posY - GameMap.viewY, 0, 3);
             break;
 
-        case 1: // '\001'
+        case 1:
             Tiles.drawRegion(graphics, Obstacle.enemyFrame[Obstacle.imageIndex[typeIndex]], 0, 0, Obstacle.enemyFrame[Obstacle.imageIndex[typeIndex]].getWidth(), Obstacle.enemyFrame[Obstacle.imageIndex[typeIndex]].getHeight(), posX - GameMap.viewX, posY - GameMap.viewY, 1, 3);
             break;
 
-        case 2: // '\002'
+        case 2:
             Tiles.drawRegion(graphics, Obstacle.enemyFrame[Obstacle.imageIndex[typeIndex]], 0, 0, Obstacle.enemyFrame[Obstacle.imageIndex[typeIndex]].getWidth(), Obstacle.enemyFrame[Obstacle.imageIndex[typeIndex]].getHeight(), posX - GameMap.viewX, posY - GameMap.viewY, 6, 3);
             break;
 
-        case 3: // '\003'
+        case 3:
             Tiles.drawRegion(graphics, Obstacle.enemyFrame[Obstacle.imageIndex[typeIndex]], 0, 0, Obstacle.enemyFrame[Obstacle.imageIndex[typeIndex]].getWidth(), Obstacle.enemyFrame[Obstacle.imageIndex[typeIndex]].getHeight(), posX - GameMap.viewX, posY - GameMap.viewY, 5, 3);
             break;
         }
@@ -169,22 +169,22 @@ public final class Bullet
         screenY = topLeft[1] - GameMap.viewY;
         switch(direction)
         {
-        case 0: // '\0'
+        case 0:
             if(screenY <= 0)
                 offScreen = true;
             break;
 
-        case 1: // '\001'
+        case 1:
             if(screenY + height >= GameMap.screenH)
                 offScreen = true;
             break;
 
-        case 2: // '\002'
+        case 2:
             if(screenX <= 0)
                 offScreen = true;
             break;
 
-        case 3: // '\003'
+        case 3:
             if(screenX + width >= GameMap.screenW)
                 offScreen = true;
             break;
@@ -228,22 +228,22 @@ public final class Bullet
         offScreen = false;
         switch(direction)
         {
-        case 0: // '\0'
+        case 0:
             if(screenY <= 0)
                 offScreen = true;
             break;
 
-        case 1: // '\001'
+        case 1:
             if(screenY + height >= GameMap.screenH)
                 offScreen = true;
             break;
 
-        case 2: // '\002'
+        case 2:
             if(screenX <= 0)
                 offScreen = true;
             break;
 
-        case 3: // '\003'
+        case 3:
             if(screenX + width >= GameMap.screenW)
                 offScreen = true;
             break;

@@ -591,7 +591,7 @@ public final class GameScreen
                             {
                                 switch(Tiles.scripts[i].rows[cond + 3][0])
                                 {
-                                case 7: // '\007'
+                                case 7:
                                     // An argument of -1 waits for flagB and consumes it, so one
                                     // raised flag starts only one script.
                                     if(Tiles.scripts[i].rows[cond + 3][1] == -1)
@@ -621,7 +621,7 @@ public final class GameScreen
                                     }
                                     break;
 
-                                case 8: // '\b'
+                                case 8:
                                     if(flagA)
                                     {
                                         flagA = false;
@@ -631,7 +631,7 @@ public final class GameScreen
 
                                 // Met only when the shop is closed and every upgrade track is at
                                 // its maximum level.
-                                case 9: // '\t'
+                                case 9:
                                     if(!shopOpen)
                                     {
                                         int all = 1;
@@ -650,7 +650,7 @@ public final class GameScreen
                                     }
                                     break;
 
-                                case 10: // '\n'
+                                case 10:
                                     // Met only when the power gauge is exactly full, which is
                                     // 1000.
                                     if(powerTick == 1000)
@@ -1873,17 +1873,17 @@ public final class GameScreen
                 // 1, and 1 and 4 to 2.
                 switch(hero.getFrameType())
                 {
-                case 0: // '\0'
-                case 3: // '\003'
+                case 0:
+                case 3:
                     heroType = 0;
                     break;
 
-                case 1: // '\001'
-                case 4: // '\004'
+                case 1:
+                case 4:
                     heroType = 2;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     heroType = 1;
                     break;
 
@@ -3049,19 +3049,19 @@ public final class GameScreen
             Assets.resetClip(g);
             switch(effect.kind)
             {
-            case 0: // '\0'
+            case 0:
                 g.drawImage(effect.frames[effect.frame], effect.x - GameMap.viewX, effect.y - GameMap.viewY - 24, 33);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 g.drawImage(effect.frames[effect.frame], effect.x - GameMap.viewX, effect.y - GameMap.viewY - 24, 17);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 g.drawImage(effect.frames[effect.frame], effect.x - GameMap.viewX, effect.y - GameMap.viewY - 24, 10);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 g.drawImage(effect.frames[effect.frame], effect.x - GameMap.viewX, effect.y - GameMap.viewY - 24, 6);
                 break;
 
