@@ -452,17 +452,17 @@ public final class Assets extends FullCanvas implements Runnable
         try
         {
             // bigTile file format: row count, column count, then rows x columns shorts in
-            // row-major order. Any read failure is swallowed, leaving bigTiles as far as it got.
+            // row-major order. Any read failure is swallowed, leaving typeTableZ as far as it got.
             InputStream in = AppMidlet.class.getResourceAsStream(tilePath);
             DataInputStream stream = new DataInputStream(in);
             short rows = stream.readShort();
             short cols = stream.readShort();
-            MapObject.bigTiles = new short[rows][cols];
+            MapObject.typeTableZ = new short[rows][cols];
             for (int i = 0; i < rows; i++)
             {
                 for (int j = 0; j < cols; j++)
                 {
-                    MapObject.bigTiles[i][j] = stream.readShort();
+                    MapObject.typeTableZ[i][j] = stream.readShort();
                 }
             }
             stream.close();
@@ -472,7 +472,7 @@ public final class Assets extends FullCanvas implements Runnable
         {
         }
         loadProgress = loadCounter++;
-        MapObject.loadCollision("/dat/bigTile_c_0.dat");
+        MapObject.loadTypeTableC("/dat/bigTile_c_0.dat");
         Tiles.loadHelp("/dat/help.dat");
         loadProgress = loadCounter++;
         Tiles.loadSay("/dat/say.dat");

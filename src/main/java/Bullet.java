@@ -124,19 +124,19 @@ public final class Bullet
         switch(direction)
         {
         case 0:
-            Tiles.drawRegion(graphics, Obstacle.enemyFrame[Obstacle.imageIndex[typeIndex]], 0, 0, Obstacle.enemyFrame[Obstacle.imageIndex[typeIndex]].getWidth(), Obstacle.enemyFrame[Obstacle.imageIndex[typeIndex]].getHeight(), posX - GameMap.viewX, posY - GameMap.viewY, 0, 3);
+            Tiles.drawRegion(graphics, Obstacle.images[Obstacle.imageIndex[typeIndex]], 0, 0, Obstacle.images[Obstacle.imageIndex[typeIndex]].getWidth(), Obstacle.images[Obstacle.imageIndex[typeIndex]].getHeight(), posX - GameMap.viewX, posY - GameMap.viewY, 0, 3);
             break;
 
         case 1:
-            Tiles.drawRegion(graphics, Obstacle.enemyFrame[Obstacle.imageIndex[typeIndex]], 0, 0, Obstacle.enemyFrame[Obstacle.imageIndex[typeIndex]].getWidth(), Obstacle.enemyFrame[Obstacle.imageIndex[typeIndex]].getHeight(), posX - GameMap.viewX, posY - GameMap.viewY, 1, 3);
+            Tiles.drawRegion(graphics, Obstacle.images[Obstacle.imageIndex[typeIndex]], 0, 0, Obstacle.images[Obstacle.imageIndex[typeIndex]].getWidth(), Obstacle.images[Obstacle.imageIndex[typeIndex]].getHeight(), posX - GameMap.viewX, posY - GameMap.viewY, 1, 3);
             break;
 
         case 2:
-            Tiles.drawRegion(graphics, Obstacle.enemyFrame[Obstacle.imageIndex[typeIndex]], 0, 0, Obstacle.enemyFrame[Obstacle.imageIndex[typeIndex]].getWidth(), Obstacle.enemyFrame[Obstacle.imageIndex[typeIndex]].getHeight(), posX - GameMap.viewX, posY - GameMap.viewY, 6, 3);
+            Tiles.drawRegion(graphics, Obstacle.images[Obstacle.imageIndex[typeIndex]], 0, 0, Obstacle.images[Obstacle.imageIndex[typeIndex]].getWidth(), Obstacle.images[Obstacle.imageIndex[typeIndex]].getHeight(), posX - GameMap.viewX, posY - GameMap.viewY, 6, 3);
             break;
 
         case 3:
-            Tiles.drawRegion(graphics, Obstacle.enemyFrame[Obstacle.imageIndex[typeIndex]], 0, 0, Obstacle.enemyFrame[Obstacle.imageIndex[typeIndex]].getWidth(), Obstacle.enemyFrame[Obstacle.imageIndex[typeIndex]].getHeight(), posX - GameMap.viewX, posY - GameMap.viewY, 5, 3);
+            Tiles.drawRegion(graphics, Obstacle.images[Obstacle.imageIndex[typeIndex]], 0, 0, Obstacle.images[Obstacle.imageIndex[typeIndex]].getWidth(), Obstacle.images[Obstacle.imageIndex[typeIndex]].getHeight(), posX - GameMap.viewX, posY - GameMap.viewY, 5, 3);
             break;
         }
         ageTicks++;

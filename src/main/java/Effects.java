@@ -6,10 +6,10 @@ public final class Effects
 {
     public static void init()
     {
-        if (SpriteCache.sprites[0] == null)
+        if (SpriteCache.explosionSprites[0] == null)
         {
-            SpriteCache.sprites[0] = Sprites.load("/things/explode.ct");
-            SpriteCache.changePanelUpImage[0] = Sprites.loadImages(SpriteCache.sprites[0], "/things/explode.pkg", "f");
+            SpriteCache.explosionSprites[0] = Sprites.load("/things/explode.ct");
+            SpriteCache.explosionImages[0] = Sprites.loadImages(SpriteCache.explosionSprites[0], "/things/explode.pkg", "f");
             Tank.coinAnim = Sprites.load("/things/coin.ct");
             Tank.coinSprite = Sprites.loadImages(Tank.coinAnim, "/things/coin.pkg", "f");
             Tank.healAnim = Sprites.load("/things/heal.ct");

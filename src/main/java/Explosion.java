@@ -16,8 +16,8 @@ public final class Explosion extends SpriteCache
             type = 2;
         if(sprite == null)
         {
-            sprite = SpriteCache.sprites[0];
-            directGraphics = SpriteCache.changePanelUpImage[0];
+            sprite = SpriteCache.explosionSprites[0];
+            images = SpriteCache.explosionImages[0];
         }
     }
 

@@ -92,23 +92,23 @@ public final class GameMap {
 	}
 
 	private static void sortObjects() {
-		if (layers[1].objectIds == null) {
+		if (layers[1].objects == null) {
 			return;
 		}
 		MapObject temp = null;
-		for (int i = layers[1].objectIds.length - 1; i > 0; i--) {
-			MapObject current = layers[1].objectIds[i];
+		for (int i = layers[1].objects.length - 1; i > 0; i--) {
+			MapObject current = layers[1].objects[i];
 			for (int j = i - 1; j >= 0; j--) {
 				// Sorts by sortKey, then by secondarySortKey on a tie. Each element is compared
 				// with every earlier one, and the pair is swapped whenever the later one is
 				// smaller.
-				if ((current.sortKey() < layers[1].objectIds[j].sortKey())
-						|| ((current.sortKey() == layers[1].objectIds[j]
-								.sortKey()) && (current.secondarySortKey() < layers[1].objectIds[j]
+				if ((current.sortKey() < layers[1].objects[j].sortKey())
+						|| ((current.sortKey() == layers[1].objects[j]
+								.sortKey()) && (current.secondarySortKey() < layers[1].objects[j]
 								.secondarySortKey()))) {
-					temp = layers[1].objectIds[j];
-					layers[1].objectIds[j] = layers[1].objectIds[i];
-					layers[1].objectIds[i] = temp;
+					temp = layers[1].objects[j];
+					layers[1].objects[j] = layers[1].objects[i];
+					layers[1].objects[i] = temp;
 					// After a swap, slot i holds the displaced element, so later comparisons in
 					// this pass have to use that element.
 					current = temp;
@@ -121,8 +121,8 @@ public final class GameMap {
 		// The map has to be loaded first. Every following step reads layers, MapWidth and
 		// MapHeight from it.
 		loadMapFile("/map/" + Tiles.levelInfo[GameScreen.stage][4] + ".map");
-		for (int i = 0; i < layers[1].objectIds.length; i++) {
-		    layers[1].objectIds[i].init();
+		for (int i = 0; i < layers[1].objects.length; i++) {
+		    layers[1].objects[i].init();
         }
 		sortObjects();
 		// The list is static and shared, so it must be cleared before collecting spawns, or a
@@ -191,14 +191,14 @@ public final class GameMap {
     }
 
     /** Loads the bullet images that the bullet kinds point at. */
-    public static void loadTiles() {
+    public static void loadBulletImages() {
         int count = 0;
         for (int i = 0; i < Obstacle.imageIndex.length; i++) {
             count = Math.max(count, Obstacle.imageIndex[i] + 1);
         }
-        Obstacle.enemyFrame = new Image[count];
+        Obstacle.images = new Image[count];
         for (int i = 0; i < count; i++) {
-            Obstacle.enemyFrame[i] = Assets.loadImage("/zidan/" + i + ".io");
+            Obstacle.images[i] = Assets.loadImage("/zidan/" + i + ".io");
         }
     }
 
@@ -256,12 +256,10 @@ public final class GameMap {
 		g.fillRect(0, 0, 240, 320);
 		int yOffset = 0;
 		int xOffset = 0;
-		int Pyoffset = viewY; 
-		int Pxoffset = viewX;
-		this.startCol = Pxoffset / tileW;
-		this.endCol = (Pxoffset + 240) / tileW;
-		this.startRow = Pyoffset / tileH;
-		this.endRow = (Pyoffset + 320) / tileH;
+		this.startCol = viewX / tileW;
+		this.endCol = (viewX + 240) / tileW;
+		this.startRow = viewY / tileH;
+		this.endRow = (viewY + 320) / tileH;
 		if (this.startCol < 0)
 			this.startCol = 0;
 		// Clamps the last visible column and row to the layer size so that the indexing stays
@@ -300,23 +298,23 @@ public final class GameMap {
 	                // of 2, 1 or 3. Any other code draws nothing for that cell.
 	                switch (layers[0].transforms[i][j]) {
 		                case 0:
-		                    // The subtraction of Pxoffset % tileW (and Pyoffset % tileH) shifts
+		                    // The subtraction of viewX % tileW (and viewY % tileH) shifts
 		                    // the whole grid left and up by the part of a tile that has scrolled
 		                    // off-screen.
-		                    g.drawImage(this.terrainBuffer, xOffset + this.visibleStartX * tileW - Pxoffset % tileW,
-		                    		yOffset + this.visibleStartY * tileH - Pyoffset % tileH, 0);
+		                    g.drawImage(this.terrainBuffer, xOffset + this.visibleStartX * tileW - viewX % tileW,
+		                    		yOffset + this.visibleStartY * tileH - viewY % tileH, 0);
 		                    break;
 		                case 1:
-		                    Tiles.drawTransformed(g, this.terrainBuffer, xOffset + this.visibleStartX * tileW - Pxoffset % tileW,
-		                    		yOffset + this.visibleStartY * tileH - Pyoffset % tileH, 20, 2);
+		                    Tiles.drawTransformed(g, this.terrainBuffer, xOffset + this.visibleStartX * tileW - viewX % tileW,
+		                    		yOffset + this.visibleStartY * tileH - viewY % tileH, 20, 2);
 		                    break;
 		                case 2:
-		                    Tiles.drawTransformed(g, this.terrainBuffer, xOffset + this.visibleStartX * tileW - Pxoffset % tileW,
-		                    		yOffset + this.visibleStartY * tileH - Pyoffset % tileH, 20, 1);
+		                    Tiles.drawTransformed(g, this.terrainBuffer, xOffset + this.visibleStartX * tileW - viewX % tileW,
+		                    		yOffset + this.visibleStartY * tileH - viewY % tileH, 20, 1);
 		                    break;
 		                case 3:
-		                    Tiles.drawTransformed(g, this.terrainBuffer, xOffset + this.visibleStartX * tileW - Pxoffset % tileW,
-		                    		yOffset + this.visibleStartY * tileH - Pyoffset % tileH, 20, 3);
+		                    Tiles.drawTransformed(g, this.terrainBuffer, xOffset + this.visibleStartX * tileW - viewX % tileW,
+		                    		yOffset + this.visibleStartY * tileH - viewY % tileH, 20, 3);
 		                    break;
 		            }
 	            }
@@ -329,30 +327,29 @@ public final class GameMap {
 		GameScreen.drawAllEnemies(g);
 
 	    // Draw map objects and actors interleaved by their vertical position.
-	    Graphics g2 = g;
 	    int objCount = Assets.instance.sprites.length;
 	    // Actors are consumed from the end of their array toward index 0, so the actor array is
 	    // expected to be ordered with the lowest drawing position last.
 	    int index = objCount - 1;
-	    int currentEnemyIndex;
-	    if (layers[1].objectIds != null) {
-	        currentEnemyIndex = 0;
-	        while (currentEnemyIndex < layers[1].objectIds.length) {
+	    int objectIndex;
+	    if (layers[1].objects != null) {
+	        objectIndex = 0;
+	        while (objectIndex < layers[1].objects.length) {
 	            if (index < 0) {
-	                layers[1].objectIds[currentEnemyIndex].draw(g2);
-	                currentEnemyIndex++;
-	            } else if (layers[1].objectIds[currentEnemyIndex].posY < Assets.instance.sprites[index].y
+	                layers[1].objects[objectIndex].draw(g);
+	                objectIndex++;
+	            } else if (layers[1].objects[objectIndex].posY < Assets.instance.sprites[index].y
 	                    + Assets.instance.sprites[index].height / 2) {
-	                layers[1].objectIds[currentEnemyIndex].draw(g2);
-	                currentEnemyIndex++;
-	            } else if (layers[1].objectIds[currentEnemyIndex].posY == Assets.instance.sprites[index].y
+	                layers[1].objects[objectIndex].draw(g);
+	                objectIndex++;
+	            } else if (layers[1].objects[objectIndex].posY == Assets.instance.sprites[index].y
 	                    + Assets.instance.sprites[index].height / 2
-	                    && layers[1].objectIds[currentEnemyIndex].posX <= Assets.instance.sprites[index].x
+	                    && layers[1].objects[objectIndex].posX <= Assets.instance.sprites[index].x
 	                    - Assets.instance.sprites[index].width / 2) {
-	                layers[1].objectIds[currentEnemyIndex].draw(g2);
-	                currentEnemyIndex++;
+	                layers[1].objects[objectIndex].draw(g);
+	                objectIndex++;
 	            } else {
-	            	Assets.instance.sprites[index].draw(g2);
+	            	Assets.instance.sprites[index].draw(g);
 	                index--;
 	            }
 	        }
@@ -361,10 +358,10 @@ public final class GameMap {
 	    // Any actors left over once every map object has been drawn are painted here, still from
 	    // the highest index down.
 	    if (index >= 0) {
-	        currentEnemyIndex = index;
-	        while (currentEnemyIndex >= 0) {
-	        	Assets.instance.sprites[currentEnemyIndex].draw(g2);
-	            currentEnemyIndex--;
+	        objectIndex = index;
+	        while (objectIndex >= 0) {
+	        	Assets.instance.sprites[objectIndex].draw(g);
+	            objectIndex--;
 	        }
 	    }
 
@@ -374,15 +371,15 @@ public final class GameMap {
 	}
 	
 	public final void loadObjectSprites() {
-		if (layers[1].objectIds == null) {
+		if (layers[1].objects == null) {
 			return;
 		}
 		int i = 0;
-		for (i = 0; i < layers[1].objectIds.length; i++) {
+		for (i = 0; i < layers[1].objects.length; i++) {
 			Assets.setLoadProgress(i + 45);
 			
-			if (layers[1].objectIds[i].animated) {
-				MapObject mo = layers[1].objectIds[i];
+			if (layers[1].objects[i].animated) {
+				MapObject mo = layers[1].objects[i];
 				if (mo.kind == 1) {
 					// Sprite data is loaded once per sprite index and shared through SpriteCache.
 					// An object keeps its existing sprite if one is already set.
@@ -400,22 +397,22 @@ public final class GameMap {
 						mo.spriteImages = SpriteCache.cSpriteImages[MapObject.typeTableC[mo.typeId][2]];
 					}
 				} else {
-					if (SpriteCache.zSpriteData[MapObject.bigTiles[mo.typeId][3]] == null) {
-						SpriteCache.zSpriteData[MapObject.bigTiles[mo.typeId][3]] = Sprites
+					if (SpriteCache.zSpriteData[MapObject.typeTableZ[mo.typeId][3]] == null) {
+						SpriteCache.zSpriteData[MapObject.typeTableZ[mo.typeId][3]] = Sprites
 								.load("/things/z/z"
-										+ MapObject.bigTiles[mo.typeId][3] + ".ct");
+										+ MapObject.typeTableZ[mo.typeId][3] + ".ct");
 						
-						SpriteCache.zSpriteImages[MapObject.bigTiles[mo.typeId][3]] = Sprites
-								.loadImages(SpriteCache.zSpriteData[MapObject.bigTiles[mo.typeId][3]], "/things/z/z"
-										+ MapObject.bigTiles[mo.typeId][3] + ".pkg", "f");
+						SpriteCache.zSpriteImages[MapObject.typeTableZ[mo.typeId][3]] = Sprites
+								.loadImages(SpriteCache.zSpriteData[MapObject.typeTableZ[mo.typeId][3]], "/things/z/z"
+										+ MapObject.typeTableZ[mo.typeId][3] + ".pkg", "f");
 					}
 					if (mo.spriteData == null) {
-						mo.spriteData = SpriteCache.zSpriteData[MapObject.bigTiles[mo.typeId][3]];
-						mo.spriteImages = SpriteCache.zSpriteImages[MapObject.bigTiles[mo.typeId][3]];
+						mo.spriteData = SpriteCache.zSpriteData[MapObject.typeTableZ[mo.typeId][3]];
+						mo.spriteImages = SpriteCache.zSpriteImages[MapObject.typeTableZ[mo.typeId][3]];
 					}
 					byte backgroundIndex;
 					// A value of -1 in column 4 means the type has no background sprite.
-					if ((backgroundIndex = (byte) MapObject.bigTiles[mo.typeId][4]) != -1) {
+					if ((backgroundIndex = (byte) MapObject.typeTableZ[mo.typeId][4]) != -1) {
 						if (SpriteCache.bSpriteData[backgroundIndex] == null) {
 							SpriteCache.bSpriteData[backgroundIndex] = Sprites.load("/things/b/b" + backgroundIndex + ".ct");
 							SpriteCache.bSpriteImages[backgroundIndex] = Sprites.loadImages(
@@ -435,50 +432,48 @@ public final class GameMap {
 					mo.setState(0);
 				}
 				// Derive the edge and corner points from the sprite bounds (x, y, width, height).
-				MapObject targetObject = mo;
 				int[] result = new int[4];
 				// result receives x, y, width and height. For example, bounds of (10, 20, 30, 40)
 				// give topRight (40, 20), bottomCenter (25, 60) and leftCenter (10, 40).
-				Sprites.getBounds(targetObject.spriteData, 0, 0, 0, 0, targetObject.posX,
-						targetObject.posY, targetObject.actionIndex, targetObject.frameIndex, result);
-				targetObject.topLeft[0] = result[0];
-				targetObject.topLeft[1] = result[1];
-				targetObject.topRight[0] = result[0] + result[2];
-				targetObject.topRight[1] = targetObject.topLeft[1];
-				targetObject.bottomLeft[0] = targetObject.topLeft[0];
-				targetObject.bottomLeft[1] = targetObject.topLeft[1] + result[3];
-				targetObject.bottomRight[0] = targetObject.topRight[0];
-				targetObject.bottomRight[1] = targetObject.topRight[1] + result[3];
-				targetObject.topCenter[0] = result[0] + result[2] / 2;
-				targetObject.topCenter[1] = targetObject.topLeft[1];
-				targetObject.bottomCenter[0] = targetObject.topCenter[0];
-				targetObject.bottomCenter[1] = targetObject.bottomLeft[1];
-				targetObject.leftCenter[0] = targetObject.topLeft[0];
-				targetObject.leftCenter[1] = result[1] + result[3] / 2;
-				targetObject.rightCenter[0] = targetObject.topRight[0];
-				targetObject.rightCenter[1] = targetObject.leftCenter[1];
+				Sprites.getBounds(mo.spriteData, 0, 0, 0, 0, mo.posX,
+						mo.posY, mo.actionIndex, mo.frameIndex, result);
+				mo.topLeft[0] = result[0];
+				mo.topLeft[1] = result[1];
+				mo.topRight[0] = result[0] + result[2];
+				mo.topRight[1] = mo.topLeft[1];
+				mo.bottomLeft[0] = mo.topLeft[0];
+				mo.bottomLeft[1] = mo.topLeft[1] + result[3];
+				mo.bottomRight[0] = mo.topRight[0];
+				mo.bottomRight[1] = mo.topRight[1] + result[3];
+				mo.topCenter[0] = result[0] + result[2] / 2;
+				mo.topCenter[1] = mo.topLeft[1];
+				mo.bottomCenter[0] = mo.topCenter[0];
+				mo.bottomCenter[1] = mo.bottomLeft[1];
+				mo.leftCenter[0] = mo.topLeft[0];
+				mo.leftCenter[1] = result[1] + result[3] / 2;
+				mo.rightCenter[0] = mo.topRight[0];
+				mo.rightCenter[1] = mo.leftCenter[1];
 				// These fixed sizes replace the measured bounds for animated objects.
-				if (targetObject.kind == 0) {
-	                targetObject.width = 48;
-	                targetObject.height = 48;
+				if (mo.kind == 0) {
+	                mo.width = 48;
+	                mo.height = 48;
 	            } else {
-	            	targetObject.width = 80;
-	                targetObject.height = 60;
+	            	mo.width = 80;
+	                mo.height = 60;
 	            }
 			} else {
 				// Static object images are cached per typeId in a 24-slot array, so typeId must
 				// stay below 24.
-				if (this.objectImages[layers[1].objectIds[i].typeId] == null) {
-					this.objectImages[layers[1].objectIds[i].typeId] = Assets
-							.loadImage("/map/" + layers[1].objectIds[i].typeId + ".io");
+				if (this.objectImages[layers[1].objects[i].typeId] == null) {
+					this.objectImages[layers[1].objects[i].typeId] = Assets
+							.loadImage("/map/" + layers[1].objects[i].typeId + ".io");
 				}
-				MapObject obj = layers[1].objectIds[i];
-	            Image im = this.objectImages[layers[1].objectIds[i].typeId];
-	            MapObject targetObject = obj;
-	            targetObject.image = im;
+				MapObject mo = layers[1].objects[i];
+	            Image im = this.objectImages[layers[1].objects[i].typeId];
+	            mo.image = im;
 	            
-	            targetObject.width = im.getWidth();
-	            targetObject.height = im.getHeight();
+	            mo.width = im.getWidth();
+	            mo.height = im.getHeight();
 	            
 			}
 		}

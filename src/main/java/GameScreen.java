@@ -1324,7 +1324,7 @@ public final class GameScreen
         }
 
         Assets.setLoadProgress(Assets.loadCounter++);
-        GameMap.loadTiles();
+        GameMap.loadBulletImages();
         Effects.init();
         Assets.setLoadProgress(Assets.loadCounter++);
         Bullet.runGc();

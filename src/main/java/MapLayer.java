@@ -13,7 +13,7 @@ public final class MapLayer
     int columns;
     short[][] tiles;
     short[][] transforms;
-    MapObject[] objectIds;
+    MapObject[] objects;
     short[][] cells;
 
     public final void load(DataInputStream in) throws IOException
@@ -23,8 +23,8 @@ public final class MapLayer
         columns = in.readShort();
         if (kind == 1)
         {
-            objectIds = new MapObject[in.readShort()];
-            for (int i = 0; i < objectIds.length; i++)
+            objects = new MapObject[in.readShort()];
+            for (int i = 0; i < objects.length; i++)
             {
                 MapObject object = new MapObject();
                 object.kind = in.readShort();
@@ -32,7 +32,7 @@ public final class MapLayer
                 object.animated = in.readShort() == 1;
                 object.posX = in.readShort();
                 object.posY = in.readShort();
-                objectIds[i] = object;
+                objects[i] = object;
             }
             return;
         }

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A thing on the map: a static image (/map/typeId.io) or an animation. Animated objects of kind 1
- * use the sprite typeTableC[typeId][2] from /things/c; the others use bigTiles[typeId][3] from
- * /things/z, over the background sprite bigTiles[typeId][4] from /things/b (-1 for none).
+ * use the sprite typeTableC[typeId][2] from /things/c; the others use typeTableZ[typeId][3] from
+ * /things/z, over the background sprite typeTableZ[typeId][4] from /things/b (-1 for none).
  */
 public final class MapObject
 {
@@ -14,7 +14,7 @@ public final class MapObject
     static short[][] typeTableC;
 
     /** Rows of the other objects, from bigTile_z. */
-    static short[][] bigTiles;
+    static short[][] typeTableZ;
 
     int kind;
     int typeId;
@@ -40,7 +40,7 @@ public final class MapObject
     int[] rightCenter;
 
     /** Reads bigTile_c: row count, column count, then the shorts row by row. */
-    public static void loadCollision(String path)
+    public static void loadTypeTableC(String path)
     {
         try
         {

@@ -8,6 +8,6 @@ public final class Obstacle
     static byte[] imageIndex;
     static boolean[] piercing;
 
-    /** The bullet images, /zidan/N.io, loaded by GameMap.loadTiles. */
-    static Image[] enemyFrame;
+    /** The bullet images, /zidan/N.io, loaded by GameMap.loadBulletImages. */
+    static Image[] images;
 }

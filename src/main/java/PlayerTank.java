@@ -145,8 +145,8 @@ public final class PlayerTank extends Tank
         }
         hp = Math.max(0, hp - amount);
         effectTime = 6;
-        effect.sprite = SpriteCache.sprites[0];
-        effect.directGraphics = SpriteCache.changePanelUpImage[0];
+        effect.sprite = SpriteCache.explosionSprites[0];
+        effect.images = SpriteCache.explosionImages[0];
         effect.step = 0;
         effect.finished = false;
         Assets.startShake(4);
@@ -215,8 +215,8 @@ public final class PlayerTank extends Tank
         effect.spriteY = y + height / 2;
         frontEffect.sprite = shielded ? spriteData[0] : null;
         rearEffect.sprite = dashing ? spriteData[0] : null;
-        frontEffect.directGraphics = spriteImages[0];
-        rearEffect.directGraphics = spriteImages[0];
+        frontEffect.images = spriteImages[0];
+        rearEffect.images = spriteImages[0];
         frontEffect.loop = true;
         rearEffect.loop = true;
         frontEffect.spriteX = effect.spriteX;

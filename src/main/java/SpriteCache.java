@@ -17,11 +17,11 @@ public class SpriteCache
     static Image[][] bSpriteImages = new Image[16][];
 
     /** The explosion animation and its images, loaded by Effects.init. */
-    static Sprites[] sprites = new Sprites[1];
-    static Image[][] changePanelUpImage = new Image[1][];
+    static Sprites[] explosionSprites = new Sprites[1];
+    static Image[][] explosionImages = new Image[1][];
 
     Sprites sprite;
-    Image[] directGraphics;
+    Image[] images;
     int spriteX;
     int spriteY;
     int action;
@@ -41,7 +41,7 @@ public class SpriteCache
         {
             step = 0;
         }
-        Sprites.drawFrame(g, directGraphics, sprite, sprite.frames[action][step], x, y, false, false);
+        Sprites.drawFrame(g, images, sprite, sprite.frames[action][step], x, y, false, false);
         step++;
         if (step >= sprite.frames[action].length && !loop)
         {
