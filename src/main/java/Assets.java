@@ -559,25 +559,25 @@ public final class Assets extends FullCanvas implements Runnable
         }
         for (int i = sprites.length - 1; i > 0; i--)
         {
-            Actor lk = sprites[i];
+            Actor current = sprites[i];
             for (int j = i - 1; j >= 0; j--)
             {
                 // No swap when sprites[j] is lower on screen, or on the same row and further
                 // right.
-                if (lk.y <= sprites[j].y)
+                if (current.y <= sprites[j].y)
                 {
-                    if (lk.y != sprites[j].y)
+                    if (current.y != sprites[j].y)
                     {
                         continue;
                     }
-                    if (lk.x <= sprites[j].x)
+                    if (current.x <= sprites[j].x)
                     {
                         continue;
                     }
                 }
-                lk = sprites[j];
+                current = sprites[j];
                 sprites[j] = sprites[i];
-                sprites[i] = lk;
+                sprites[i] = current;
             }
         }
     }
@@ -987,11 +987,11 @@ public final class Assets extends FullCanvas implements Runnable
      * instead. This is why startTransition assigns screenState before starting its thread.
      * keyState is cleared so keys held from the previous screen do not carry over.
      */
-    public final void setState(byte byte0)
+    public final void setState(byte state)
     {
         if (!loading)
         {
-            screenState = byte0;
+            screenState = state;
         }
         keyState = 0;
         switch (screenState)
@@ -1031,14 +1031,14 @@ public final class Assets extends FullCanvas implements Runnable
                 break;
 
             case 9:
-                for (byte byte1 = 0; byte1 < levelMenuIndexes.length; byte1++)
+                for (byte i = 0; i < levelMenuIndexes.length; i++)
                 {
-                    if (menuImages[levelMenuIndexes[byte1]] == null)
+                    if (menuImages[levelMenuIndexes[i]] == null)
                     {
-                        menuImages[levelMenuIndexes[byte1]] = loadImage((new StringBuffer()).append("/ui/menu").append(levelMenuIndexes[byte1])
+                        menuImages[levelMenuIndexes[i]] = loadImage((new StringBuffer()).append("/ui/menu").append(levelMenuIndexes[i])
                             .append(".io").toString());
-                        menuSelectedImages[levelMenuIndexes[byte1]] = loadImage((new StringBuffer()).append("/ui/menu_")
-                            .append(levelMenuIndexes[byte1]).append(".io").toString());
+                        menuSelectedImages[levelMenuIndexes[i]] = loadImage((new StringBuffer()).append("/ui/menu_")
+                            .append(levelMenuIndexes[i]).append(".io").toString());
                     }
                 }
 
@@ -1183,10 +1183,10 @@ public final class Assets extends FullCanvas implements Runnable
         loadProgress = progress;
     }
 
-    public static void setLoadProgressFlag(int progress, boolean flag)
+    public static void setLoadProgressFlag(int progress, boolean visible)
     {
         loadProgress = progress;
-        progressVisibleFlag = flag;
+        progressVisibleFlag = visible;
     }
 
     protected final void keyPressed(int keyCode)
@@ -1450,10 +1450,10 @@ public final class Assets extends FullCanvas implements Runnable
                             {
                                 setState((byte) 2);
                             }
-                            for (byte byte1 = 0; byte1 < menuImages.length; byte1++)
+                            for (byte i = 0; i < menuImages.length; i++)
                             {
-                                menuImages[byte1] = null;
-                                menuSelectedImages[byte1] = null;
+                                menuImages[i] = null;
+                                menuSelectedImages[i] = null;
                             }
                             break;
 
@@ -1464,10 +1464,10 @@ public final class Assets extends FullCanvas implements Runnable
                                 loadAttr();
                             }
                             setState((byte) 10);
-                            for (byte byte2 = 0; byte2 < menuImages.length; byte2++)
+                            for (byte i = 0; i < menuImages.length; i++)
                             {
-                                menuImages[byte2] = null;
-                                menuSelectedImages[byte2] = null;
+                                menuImages[i] = null;
+                                menuSelectedImages[i] = null;
                             }
                             break;
 
@@ -1733,24 +1733,24 @@ public final class Assets extends FullCanvas implements Runnable
                         j -= levelCount;
                     }
 
-                    boolean flag1 = false;
+                    boolean unlocked = false;
 
                     if (j == 0 || levelCleared[j] || levelCleared[j - 1])
                     {
-                        flag1 = true;
+                        unlocked = true;
                     }
 
                     if (Tiles.levelInfo[j][8] != -1 && levelStars[j] >= Tiles.levelInfo[j][8])
                     {
-                        flag1 = false;
+                        unlocked = false;
                     }
 
                     if (GameScreen.allLevelsOpen)
                     {
-                        flag1 = true;
+                        unlocked = true;
                     }
 
-                    if (flag1)
+                    if (unlocked)
                     {
                         startMissionImage = null;
                         startMissionLeftImage = null;
@@ -1805,13 +1805,13 @@ public final class Assets extends FullCanvas implements Runnable
      * A release clears its key's bit, whether or not its press was seen. If nothing is held at all
      * the release is ignored.
      */
-    protected final void keyReleased(int i)
+    protected final void keyReleased(int keyCode)
     {
         if (keyState == 0)
         {
             return;
         }
-        switch (getGameAction(i))
+        switch (getGameAction(keyCode))
         {
             case FIRE:
                 keyState &= ~0x10;
@@ -1921,14 +1921,14 @@ public final class Assets extends FullCanvas implements Runnable
         {
             return false;
         }
-        int k = 0;
-        for (int k1 = 0; k1 < levelCleared.length; k1++)
+        int missing = 0;
+        for (int level = 0; level < levelCleared.length; level++)
         {
-            if (!levelCleared[k1])
+            if (!levelCleared[level])
             {
-                k = 1;
+                missing = 1;
             }
-            if (k == 1)
+            if (missing == 1)
             {
                 return false;
             }
@@ -2269,9 +2269,9 @@ public final class Assets extends FullCanvas implements Runnable
      * Remembers the current screen so that "No" can return to it. Types 0 and 3 use the exit
      * title, 1 the clear-record title, and 2 the back-to-main-menu title.
      */
-    private void showDialog(int i)
+    private void showDialog(int type)
     {
-        dialogType = (byte) i;
+        dialogType = (byte) type;
         dialogReturn = screenState;
         switch (dialogType)
         {
@@ -2416,11 +2416,11 @@ public final class Assets extends FullCanvas implements Runnable
             SpriteCache.tankSprites = new Sprites[tankTypeCount];
             SpriteCache.tankImages = new Image[tankTypeCount][];
 
-            for (byte byte0 = 0; byte0 < tankTypeCount - 1; byte0++)
+            for (byte type = 0; type < tankTypeCount - 1; type++)
             {
                 loadProgress = loadCounter++;
-                SpriteCache.tankSprites[byte0] = Sprites.load((new StringBuffer()).append("/tank/enemy").append(byte0).append(".ct").toString());
-                SpriteCache.tankImages[byte0] = Sprites.loadImages(SpriteCache.tankSprites[byte0], (new StringBuffer()).append("/tank/enemy").append(byte0)
+                SpriteCache.tankSprites[type] = Sprites.load((new StringBuffer()).append("/tank/enemy").append(type).append(".ct").toString());
+                SpriteCache.tankImages[type] = Sprites.loadImages(SpriteCache.tankSprites[type], (new StringBuffer()).append("/tank/enemy").append(type)
                     .append(".pkg").toString(), "f");
             }
 
@@ -2435,14 +2435,14 @@ public final class Assets extends FullCanvas implements Runnable
      * Loads one type on demand and creates the cache arrays if needed. A type already loaded is
      * left as is.
      */
-    public static void loadTankSprite(int i)
+    public static void loadTankSprite(int type)
     {
         if (SpriteCache.tankImages == null || SpriteCache.tankSprites == null)
         {
             SpriteCache.tankSprites = new Sprites[tankTypeCount];
             SpriteCache.tankImages = new Image[tankTypeCount][];
         }
-        if (i == tankTypeCount - 1) // 英雄
+        if (type == tankTypeCount - 1) // 英雄
         {
             if (SpriteCache.tankSprites[tankTypeCount - 1] == null)
             {
@@ -2452,10 +2452,10 @@ public final class Assets extends FullCanvas implements Runnable
             }
             return;
         }
-        if (SpriteCache.tankSprites[i] == null)
+        if (SpriteCache.tankSprites[type] == null)
         {
-            SpriteCache.tankSprites[i] = Sprites.load((new StringBuffer()).append("/tank/enemy").append(i).append(".ct").toString());
-            SpriteCache.tankImages[i] = Sprites.loadImages(SpriteCache.tankSprites[i], (new StringBuffer()).append("/tank/enemy").append(i)
+            SpriteCache.tankSprites[type] = Sprites.load((new StringBuffer()).append("/tank/enemy").append(type).append(".ct").toString());
+            SpriteCache.tankImages[type] = Sprites.loadImages(SpriteCache.tankSprites[type], (new StringBuffer()).append("/tank/enemy").append(type)
                 .append(".pkg").toString(), "f");
         }
     }
@@ -2823,9 +2823,9 @@ public final class Assets extends FullCanvas implements Runnable
         return p;
     }
 
-    private static void setSound(boolean flag)
+    private static void setSound(boolean on)
     {
-        if (flag)
+        if (on)
         {
             soundOn = true;
             playMusic();
@@ -2976,12 +2976,11 @@ public final class Assets extends FullCanvas implements Runnable
     }
 
     // 每次把颜色的三个分量各提亮 3, 到达白色时返回 -1
-    private static int blendColor(int i, int step)
+    private static int blendColor(int color, int step)
     {
-        int j = i;
-        int r = (j >> 16) & 0xff;
-        int gr = (j >> 8) & 0xff;
-        int b = j & 0xff;
+        int r = (color >> 16) & 0xff;
+        int gr = (color >> 8) & 0xff;
+        int b = color & 0xff;
 
         r += 3;
         gr += 3;
@@ -3001,13 +3000,13 @@ public final class Assets extends FullCanvas implements Runnable
         }
         // With the alpha byte set, white is exactly 0xffffffff (-1), which callers test for. The
         // step argument is not used; the increment is fixed at 3.
-        j = 0xff000000 | r << 16 | gr << 8 | b;
+        color = 0xff000000 | r << 16 | gr << 8 | b;
 
-        if (j == 0xffffffff)
+        if (color == 0xffffffff)
         {
             return 0xffffffff;
         }
-        return j;
+        return color;
     }
 
     public static final int textWidth(String text)
@@ -3472,13 +3471,13 @@ public final class Assets extends FullCanvas implements Runnable
     /**
      * Levels at or past levelCount are not marked cleared.
      */
-    public static void markLevelCleared(int i)
+    public static void markLevelCleared(int level)
     {
-        if (i < levelCount)
+        if (level < levelCount)
         {
-            levelCleared[i] = true;
+            levelCleared[level] = true;
         }
-        levelStars[i]++;
+        levelStars[level]++;
     }
 
     /**
@@ -3546,15 +3545,15 @@ public final class Assets extends FullCanvas implements Runnable
             }
             recordExists = false;
             levelCleared = new boolean[levelCount];
-            for (byte byte0 = 1; byte0 < levelCount; byte0++)
+            for (byte i = 1; i < levelCount; i++)
             {
-                levelCleared[byte0] = false;
+                levelCleared[i] = false;
             }
 
             levelStars = new byte[levelCount];
-            for (byte byte1 = 1; byte1 < levelCount; byte1++)
+            for (byte i = 1; i < levelCount; i++)
             {
-                levelStars[byte1] = 0;
+                levelStars[i] = 0;
             }
             GameScreen.money = UnitData.table[0][3];
         }

@@ -6,20 +6,20 @@ import javax.microedition.lcdui.Graphics;
 public final class Bullet
 {
 
-    public Bullet(int i, int j, int k, int l)
+    public Bullet(int x, int y, int direction, int kind)
     {
         hitPoint = new int[2];
-        frameIndex = 0;
+        speed = 0;
         topLeft = new int[2];
         topRight = new int[2];
         bottomLeft = new int[2];
         bottomRight = new int[2];
-        tmp = 0;
-        posX = i;
-        posY = j;
-        direction = k;
-        typeIndex = l;
-        frameIndex = table[l][4];
+        tile = 0;
+        posX = x;
+        posY = y;
+        this.direction = direction;
+        typeIndex = kind;
+        speed = table[kind][4];
         int newState = lastState;
         if(lastState != newState)
         {
@@ -29,26 +29,25 @@ public final class Bullet
         updateRects();
     }
 
-    public static void loadTable(String s)
+    public static void loadTable(String path)
     {
-        DataInputStream datainputstream;
-        InputStream inputstream;
-        datainputstream = null;
-        inputstream = null;
-        int i;
-        int j;
+        DataInputStream in;
+        InputStream stream;
+        in = null;
+        stream = null;
+        int rows;
+        int columns;
         try
         {
-            Object obj = new Object();
-            inputstream = AppMidlet.class.getResourceAsStream(s);
-            datainputstream = new DataInputStream(inputstream);
-            i = datainputstream.readShort();
-            j = datainputstream.readShort();
-            table = new short[i][j];
-            for(int k = 0; k < i; k++)
+            stream = AppMidlet.class.getResourceAsStream(path);
+            in = new DataInputStream(stream);
+            rows = in.readShort();
+            columns = in.readShort();
+            table = new short[rows][columns];
+            for(int r = 0; r < rows; r++)
             {
-                for(int l = 0; l < j; l++)
-                    table[k][l] = datainputstream.readShort();
+                for(int c = 0; c < columns; c++)
+                    table[r][c] = in.readShort();
 
             }
 
@@ -72,8 +71,8 @@ public final class Bullet
                 GameMap.tileProps[n][1] = table[n][3];
             }
 
-            datainputstream.close();
-            inputstream.close();
+            in.close();
+            stream.close();
         }
         catch(Exception exception) { }
     }
@@ -104,19 +103,19 @@ public final class Bullet
             switch(direction)
             {
             case 0:
-                move(0, -frameIndex);
+                move(0, -speed);
                 break;
 
             case 1:
-                move(0, frameIndex);
+                move(0, speed);
                 break;
 
             case 2:
-                move(-frameIndex, 0);
+                move(-speed, 0);
                 break;
 
             case 3:
-                move(frameIndex, 0);
+                move(speed, 0);
                 break;
             }
             updateRects();
@@ -143,10 +142,10 @@ public final class Bullet
         Assets.resetClip(graphics);
     }
 
-    private void move(int i, int j)
+    private void move(int dx, int dy)
     {
-        posX += i;
-        posY += j;
+        posX += dx;
+        posY += dy;
     }
 
     public final void explode(boolean flag)
@@ -162,7 +161,7 @@ public final class Bullet
     {
         if(dead)
             return true;
-        boolean flag;
+        boolean blocked;
         boolean offScreen = false;
         updateRects();
         screenX = topLeft[0] - GameMap.viewX;
@@ -191,26 +190,26 @@ public final class Bullet
         }
         // Collisions are only checked while the bullet is inside the view
         if(offScreen)
-            flag = false;
+            blocked = false;
         else
         if(GameMap.isBlockedBy(this))
         {
             GameScreen.instance.nextStage();
-            flag = true;
+            blocked = true;
         } else
         {
             hit = false;
-            tmp = GameMap.getTileAtPixel(topLeft);
-            if(tmp >= GameMap.tileProps[typeIndex][0] && tmp <= GameMap.tileProps[typeIndex][1])
+            tile = GameMap.getTileAtPixel(topLeft);
+            if(tile >= GameMap.tileProps[typeIndex][0] && tile <= GameMap.tileProps[typeIndex][1])
                 hit = true;
-            tmp = GameMap.getTileAtPixel(topRight);
-            if(tmp >= GameMap.tileProps[typeIndex][0] && tmp <= GameMap.tileProps[typeIndex][1])
+            tile = GameMap.getTileAtPixel(topRight);
+            if(tile >= GameMap.tileProps[typeIndex][0] && tile <= GameMap.tileProps[typeIndex][1])
                 hit = true;
-            tmp = GameMap.getTileAtPixel(bottomLeft);
-            if(tmp >= GameMap.tileProps[typeIndex][0] && tmp <= GameMap.tileProps[typeIndex][1])
+            tile = GameMap.getTileAtPixel(bottomLeft);
+            if(tile >= GameMap.tileProps[typeIndex][0] && tile <= GameMap.tileProps[typeIndex][1])
                 hit = true;
-            tmp = GameMap.getTileAtPixel(bottomRight);
-            if(tmp >= GameMap.tileProps[typeIndex][0] && tmp <= GameMap.tileProps[typeIndex][1])
+            tile = GameMap.getTileAtPixel(bottomRight);
+            if(tile >= GameMap.tileProps[typeIndex][0] && tile <= GameMap.tileProps[typeIndex][1])
                 hit = true;
             if(hit)
             {
@@ -218,9 +217,9 @@ public final class Bullet
                 explosion.start(hitPoint[0], hitPoint[1], 2);
                 PlayerTank.explosions.addElement(explosion);
             }
-            flag = hit;
+            blocked = hit;
         }
-        if(flag && !Obstacle.piercing[typeIndex])
+        if(blocked && !Obstacle.piercing[typeIndex])
             return true;
         updateRects();
         screenX = topLeft[0] - GameMap.viewX;
@@ -248,10 +247,7 @@ public final class Bullet
                 offScreen = true;
             break;
         }
-        if(offScreen)
-            return true;
-        else
-            return false;
+        return offScreen;
     }
 
     int posX;
@@ -259,7 +255,7 @@ public final class Bullet
     static int width = 10;
     static int height = 10;
     private int hitPoint[];
-    private int frameIndex;
+    private int speed;
     int direction;
     private int typeIndex;
     private int ageTicks;
@@ -273,6 +269,6 @@ public final class Bullet
     private int bottomLeft[];
     private int bottomRight[];
     private boolean hit;
-    private int tmp;
+    private int tile;
 
 }

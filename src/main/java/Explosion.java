@@ -7,10 +7,10 @@ public final class Explosion extends SpriteCache
     {
     }
 
-    public final void start(int i, int j, int k)
+    public final void start(int x, int y, int kind)
     {
-        centerX = i;
-        centerY = j;
+        centerX = x;
+        centerY = y;
         active = true;
         if(type != 2)
             type = 2;

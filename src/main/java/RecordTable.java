@@ -12,10 +12,10 @@ public final class RecordTable
     public final void locateEnd()
     {
         cursor = 0;
-        for(byte byte0 = 0; byte0 < rows.length; byte0++)
-            if(rows[byte0][0] == -100)
+        for(byte i = 0; i < rows.length; i++)
+            if(rows[i][0] == -100)
             {
-                endIndex = (byte)(byte0 + 1);
+                endIndex = (byte)(i + 1);
                 return;
             }
 
