@@ -101,8 +101,8 @@ public final class Assets extends FullCanvas implements Runnable
     private Image yellowPanelImage;
     private Image yellowPanel1Image;
     Image numImage; // 关卡数
-    public static Image sideImage;
-    public static Image[] sideImages;
+    public static Image shadowImage;
+    public static Image[] shadowImages;
     private Image[] chilunImages;
     private Sprites chilunSprite;
     private int chilunFrame;

@@ -33,9 +33,6 @@ public final class GameMap {
 	private Image[] objectImages = new Image[24];
 
 	public GameMap() {
-		new Vector();
-		new Vector();
-		new Vector();
 		this.row = 0;
 		this.col = 0;
 		this.visibleStartX = 0;
@@ -324,7 +321,7 @@ public final class GameMap {
 	    }
 	    g.setClip(0, 0, screenW, screenH);
 
-		GameScreen.drawAllEnemies(g);
+		GameScreen.drawTanks(g);
 
 	    // Draw map objects and actors interleaved by their vertical position.
 	    int objCount = Assets.instance.sprites.length;

@@ -45,7 +45,7 @@ public final class GameScreen
 
     static Tank[] enemies;
 
-    private static Vector embossList = new Vector();
+    private static Vector popups = new Vector();
     static Vector enemyList = new Vector();
     private static Vector effects = new Vector();
 
@@ -612,7 +612,7 @@ public final class GameScreen
                                         // is dead.
                                         for(byte u = 0; u < Assets.instance.sprites.length; u++)
                                         {
-                                            if(Assets.instance.sprites[u].typeId == Tiles.scripts[i].rows[cond + 3][1] && ((Unit)Assets.instance.sprites[u]).dead)
+                                            if(Assets.instance.sprites[u].typeId == Tiles.scripts[i].rows[cond + 3][1] && Assets.instance.sprites[u].dead)
                                             {
                                                 ok = 1;
                                             }
@@ -1203,9 +1203,9 @@ public final class GameScreen
     {
         int lastX = -1;
         int lastY = -1;
-        for(int i = 0; i < embossList.size(); i++)
+        for(int i = 0; i < popups.size(); i++)
         {
-            Popup popup = (Popup)embossList.elementAt(i);
+            Popup popup = (Popup)popups.elementAt(i);
             if(i == 0 || popup.x != lastX || popup.y != lastY)
             {
                 lastX = popup.x;
@@ -1214,12 +1214,12 @@ public final class GameScreen
             }
         }
 
-        for(int i = 0; i < embossList.size(); i++)
+        for(int i = 0; i < popups.size(); i++)
         {
             Popup popup;
-            if((popup = (Popup)embossList.elementAt(i)).finished)
+            if((popup = (Popup)popups.elementAt(i)).finished)
             {
-                embossList.removeElement(popup);
+                popups.removeElement(popup);
             }
         }
 
@@ -1263,11 +1263,11 @@ public final class GameScreen
         sunSelect = Assets.loadImage("/ui2/sun_select.io");
         sunCancel = Assets.loadImage("/ui2/sun_cancel.io");
         Assets.setLoadProgress(Assets.loadCounter++);
-        Assets.sideImage = Assets.loadImage("/ui2/ying0.io");
-        Assets.sideImages = new Image[2];
-        Assets.sideImages[0] = Assets.loadImage("/ui2/ying1.io");
+        Assets.shadowImage = Assets.loadImage("/ui2/ying0.io");
+        Assets.shadowImages = new Image[2];
+        Assets.shadowImages[0] = Assets.loadImage("/ui2/ying1.io");
         Assets.setLoadProgress(Assets.loadCounter++);
-        Assets.sideImages[1] = Assets.loadImage("/ui2/ying2.io");
+        Assets.shadowImages[1] = Assets.loadImage("/ui2/ying2.io");
         Assets.setLoadProgress(Assets.loadCounter++);
         for(int i = 0; i < dustImages.length; i++)
         {
@@ -1838,7 +1838,7 @@ public final class GameScreen
             return;
         }
         map.render(g);
-        drawProjectiles(g);
+        drawExplosions(g);
         drawPopups(g);
         updateKills();
         if(phase == 1 && PlayerTank.destroyed)
@@ -2439,7 +2439,7 @@ public final class GameScreen
         for(int z = 0; z < enemyCount; z++)
         {
             g.setColor(16589585);
-            if(!((Unit)enemies[z]).dead && Tank.typeTable[enemies[z].typeId][8] != 2)
+            if(!enemies[z].dead && Tank.typeTable[enemies[z].typeId][8] != 2)
             {
                 g.fillRect(enemies[z].x / 12 + 178, enemies[z].y / 12, 4, 4);
             }
@@ -2470,7 +2470,7 @@ public final class GameScreen
                     bossKills++;
                 }
                 killScore += unit.bounty;
-                embossList.addElement(new Popup(unit.x - 24, unit.y - 40, unit.bounty, (byte)0));
+                popups.addElement(new Popup(unit.x - 24, unit.y - 40, unit.bounty, (byte)0));
                 enemyList.removeElement(unit);
             }
         }
@@ -2494,7 +2494,7 @@ public final class GameScreen
         }
     }
 
-    public static void drawAllEnemies(Graphics g)
+    public static void drawTanks(Graphics g)
     {
         hero.draw(g);
         for(int i = 0; i < enemyList.size(); i++)
@@ -2508,7 +2508,7 @@ public final class GameScreen
     /**
      * Explosions that report they are done are removed from the shared list.
      */
-    private static void drawProjectiles(Graphics g)
+    private static void drawExplosions(Graphics g)
     {
         for(short z = 0; z < PlayerTank.explosions.size(); z++)
         {
@@ -3028,16 +3028,16 @@ public final class GameScreen
     public final void addHealPopup(Unit unit, int value)
     {
         hero.heal(value);
-        embossList.addElement(new Popup(unit, value, (byte)1));
+        popups.addElement(new Popup(unit, value, (byte)1));
     }
 
     public final void addKillPopup(int x, int y, int score)
     {
         killScore += score;
-        embossList.addElement(new Popup(x + 12, y - 75, score, (byte)0));
+        popups.addElement(new Popup(x + 12, y - 75, score, (byte)0));
     }
 
-    public static void drawSprites(Graphics g)
+    public static void drawEffects(Graphics g)
     {
         for(int z = 0; z < effects.size(); z++)
         {
@@ -3091,7 +3091,7 @@ public final class GameScreen
 
     /**
      * A 4-frame marker. Kinds 0 and 1 use the horizontal images and kinds 2 and 3 the vertical
-     * ones; the kind also picks the anchor in drawSprites.
+     * ones; the kind also picks the anchor in drawEffects.
      */
     final class AnimEffect
     {

@@ -234,6 +234,6 @@ public final class PlayerTank extends Tank
     /** The muzzle flashes over the map. */
     public final void drawOverlay(Graphics g)
     {
-        GameScreen.drawSprites(g);
+        GameScreen.drawEffects(g);
     }
 }

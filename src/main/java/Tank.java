@@ -354,9 +354,9 @@ public class Tank extends Actor
         }
         int screenX = x - GameMap.viewX;
         int screenY = y - GameMap.viewY;
-        if (Assets.sideImage != null)
+        if (Assets.shadowImage != null)
         {
-            g.drawImage(Assets.sideImage, screenX + width / 2, screenY + height, 33);
+            g.drawImage(Assets.shadowImage, screenX + width / 2, screenY + height, 33);
         }
         Sprites tankSprite = SpriteCache.tankSprites[sprite];
         short[] action = tankSprite.frames[(animation >= 0 ? animation : facing) % tankSprite.frames.length];

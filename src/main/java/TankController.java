@@ -54,9 +54,9 @@ public final class TankController
 
     public final void paintShadow(Graphics g)
     {
-        if (Assets.sideImages != null && Assets.sideImages[step % 2] != null)
+        if (Assets.shadowImages != null && Assets.shadowImages[step % 2] != null)
         {
-            g.drawImage(Assets.sideImages[step % 2], x, y + 12, 3);
+            g.drawImage(Assets.shadowImages[step % 2], x, y + 12, 3);
         }
     }
 
